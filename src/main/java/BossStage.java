@@ -51,6 +51,8 @@ public class BossStage extends Player2 {
    protected int[][] shotsA = new int[9][5];
    protected int[][] shotsB = new int[9][5];
    protected int shotIndex = 0;
+   // every GameCanvas member reached through it is static
+   protected GameCanvas canvas;
 
    public BossStage(TileMap map) {
       super(map);
@@ -62,20 +64,20 @@ public class BossStage extends Player2 {
       if(System.currentTimeMillis() - this.stateStartTime > 1000L && this.introDone == 0) {
          this.animState = 3;
          this.currentAnim = this.animState;
-         this.width = 2;
+         this.playMode = 2;
          this.resetAnim(this.currentAnim);
          this.introDone = 1;
          this.stateStartTime = System.currentTimeMillis();
       }
 
       if(this.introDone == 1 && System.currentTimeMillis() - this.stateStartTime < 1000L) {
-         canvas.refreshScreen();
+         canvas.updateShake();
       }
 
       if(!this.isAnimRunning(this.currentAnim)) {
          this.currentAnim = 0;
          this.animState = 0;
-         this.width = 0;
+         this.playMode = 0;
          if(this.nextMode == 1) {
             this.phase2 = 0;
          } else if(this.nextMode == 0) {
@@ -162,8 +164,8 @@ public class BossStage extends Player2 {
          if(this.sprites[i][0] == 0) {
             this.sprites[i][1] = this.posX;
             this.sprites[i][2] = this.posY - 50;
-            this.sprites[i][3] = canvas.randomBetween(0, 1);
-            this.sprites[i][4] = canvas.randomBetween(0, 4);
+            this.sprites[i][3] = canvas.random(0, 1);
+            this.sprites[i][4] = canvas.random(0, 4);
             this.sprites[i][5] = 0;
             this.sprites[i][0] = 1;
             this.sprites[i][6] = 5;
@@ -174,7 +176,7 @@ public class BossStage extends Player2 {
          }
 
          if(this.sprites[i][0] == 1) {
-            this.animations[this.sprites[i][6]].drawFrame(g, this.sprites[i][1] + world.offsetX, this.sprites[i][2] + world.offsetY, this.sprites[i][7], 0, this.facing);
+            this.animations[this.sprites[i][6]].draw(g, this.sprites[i][1] + world.offsetX, this.sprites[i][2] + world.offsetY, this.sprites[i][7], 0, this.facing);
             if(this.sprites[i][5] == 0) {
                this.sprites[i][2] -= 3;
                if(this.posY - this.sprites[i][2] > 100) {
@@ -185,7 +187,7 @@ public class BossStage extends Player2 {
                if(this.sprites[i][2] > this.posY) {
                   this.sprites[i][6] = 6;
                   this.sprites[i][7] = 2;
-                  this.animations[this.sprites[i][6]].moveTowardTarget();
+                  this.animations[this.sprites[i][6]].reset();
                   this.sprites[i][5] = 2;
                }
             }
@@ -202,7 +204,7 @@ public class BossStage extends Player2 {
                canvas.suppressInput = true;
             }
 
-            if(this.sprites[i][6] == 6 && !this.animations[this.sprites[i][6]].speeds) {
+            if(this.sprites[i][6] == 6 && !this.animations[this.sprites[i][6]].running) {
                this.sprites[i][0] = 0;
                if(i == this.sprites.length - 1) {
                   if(canvas.suppressInput) {
@@ -226,17 +228,17 @@ public class BossStage extends Player2 {
          if(this.enemies[i][0] == 0) {
             this.enemies[i][1] = this.posX;
             this.enemies[i][2] = this.posY - 50;
-            this.enemies[i][3] = canvas.randomBetween(0, 1);
-            this.enemies[i][4] = canvas.randomBetween(0, 4);
+            this.enemies[i][3] = canvas.random(0, 1);
+            this.enemies[i][4] = canvas.random(0, 4);
             this.enemies[i][5] = 0;
             this.enemies[i][0] = 1;
             this.enemies[i][6] = 7;
             this.enemies[i][7] = 0;
-            this.enemies[i][8] = canvas.randomBetween(1, 3);
+            this.enemies[i][8] = canvas.random(1, 3);
          }
 
          if(this.enemies[i][0] == 1 || this.enemies[i][0] == 2 || this.enemies[i][0] == 3) {
-            this.animations[this.enemies[i][6]].drawFrame(g, this.enemies[i][1] + world.offsetX, this.enemies[i][2] + world.offsetY, this.enemies[i][7], 0, this.enemies[i][3]);
+            this.animations[this.enemies[i][6]].draw(g, this.enemies[i][1] + world.offsetX, this.enemies[i][2] + world.offsetY, this.enemies[i][7], 0, this.enemies[i][3]);
             if(this.enemies[i][0] == 1) {
                if(this.enemies[i][5] == 0) {
                   this.enemies[i][2] -= 3;
@@ -272,7 +274,7 @@ public class BossStage extends Player2 {
                      this.enemies[i][3] = 0;
                   }
                }
-            } else if(this.enemies[i][0] == 3 && !this.animations[this.enemies[i][6]].speeds) {
+            } else if(this.enemies[i][0] == 3 && !this.animations[this.enemies[i][6]].running) {
                this.enemies[i][0] = 4;
             }
 
@@ -297,15 +299,15 @@ public class BossStage extends Player2 {
                this.enemies[i][6] = 8;
                this.enemies[i][7] = 2;
                canvas.score += canvas.bossDamage;
-               this.animations[this.enemies[i][6]].moveTowardTarget();
+               this.animations[this.enemies[i][6]].reset();
                this.enemies[i][0] = 3;
             }
 
-            if(canvas.effectBlastActive && this.enemies[i][0] != 3 && this.enemies[i][0] != 4 && canvas.overlapsRect(this.enemies[i][1] + world.offsetX, this.enemies[i][2] + world.offsetY - 10, 10, 10, canvas.effectX - 25 + world.offsetX, canvas.effectY - 20 + world.offsetY, 50, 20)) {
+            if(canvas.effectBlastActive && this.enemies[i][0] != 3 && this.enemies[i][0] != 4 && canvas.intersects(this.enemies[i][1] + world.offsetX, this.enemies[i][2] + world.offsetY - 10, 10, 10, canvas.effectX - 25 + world.offsetX, canvas.effectY - 20 + world.offsetY, 50, 20)) {
                this.enemies[i][6] = 8;
                this.enemies[i][7] = 2;
                canvas.score += canvas.bossDamage;
-               this.animations[this.enemies[i][6]].moveTowardTarget();
+               this.animations[this.enemies[i][6]].reset();
                this.enemies[i][0] = 3;
             }
          }
@@ -435,21 +437,21 @@ public class BossStage extends Player2 {
                if(this.cycleCount < 5) {
                   this.phase2 = 2;
                } else {
-                  this.phase2 = canvas.randomBetween(1, 3);
+                  this.phase2 = canvas.random(1, 3);
                }
             } else if(this.phase2 == 2) {
                ++this.cycleCount;
                if(this.cycleCount < 7) {
                   this.phase2 = 3;
                } else {
-                  this.phase2 = canvas.randomBetween(1, 3);
+                  this.phase2 = canvas.random(1, 3);
                }
             } else if(this.phase2 == 3) {
                ++this.cycleCount;
                if(this.cycleCount < 9) {
                   this.phase2 = 3;
                } else {
-                  this.phase2 = canvas.randomBetween(1, 3);
+                  this.phase2 = canvas.random(1, 3);
                }
             }
 
@@ -476,7 +478,7 @@ public class BossStage extends Player2 {
 
    public void drawAttackPoints(Graphics g) {
       for(int i = 0; i < this.attackCount; ++i) {
-         this.animations[4].drawFrame(g, this.attackPoints[i][0] + world.offsetX, this.attackPoints[i][1] + world.offsetY, this.attackPoints[i][2], 0, 0);
+         this.animations[4].draw(g, this.attackPoints[i][0] + world.offsetX, this.attackPoints[i][1] + world.offsetY, this.attackPoints[i][2], 0, 0);
       }
 
    }
@@ -507,7 +509,7 @@ public class BossStage extends Player2 {
 
                this.currentAnim = 1;
                this.animState = 1;
-               this.width = 2;
+               this.playMode = 2;
                this.resetAnim(this.currentAnim);
                this.state2 = 2;
             }
@@ -515,26 +517,26 @@ public class BossStage extends Player2 {
             if(System.currentTimeMillis() - this.lastEventTime > 2000L) {
                this.currentAnim = 3;
                this.animState = 3;
-               this.width = 0;
+               this.playMode = 0;
                this.resetAnim(this.currentAnim);
                this.state2 = 2;
             }
          } else if(this.phase2 == 3 && System.currentTimeMillis() - this.lastEventTime > 2000L) {
             this.currentAnim = 4;
             this.animState = 4;
-            this.width = 0;
+            this.playMode = 0;
             this.resetAnim(this.currentAnim);
             this.state2 = 2;
             this.stateStartTime = System.currentTimeMillis();
          }
       } else if(this.state2 == 2) {
          if(this.phase2 == 0) {
-            if(!this.isCurrentAnimRunning()) {
+            if(!this.isAnimating()) {
                if(this.cycleCount >= 3) {
                   this.cycleCount = 0;
                   this.phase2 = 1;
                   this.stateStartTime = System.currentTimeMillis();
-                  this.animations[2].moveTowardTarget();
+                  this.animations[2].reset();
                } else {
                   this.state2 = 1;
                   this.lastEventTime = System.currentTimeMillis();
@@ -542,24 +544,24 @@ public class BossStage extends Player2 {
 
                this.currentAnim = 0;
                this.animState = 0;
-               this.width = 0;
+               this.playMode = 0;
             }
          } else {
             int i;
             if(this.phase2 == 1) {
                if(System.currentTimeMillis() - this.stateStartTime < 800L) {
-                  canvas.refreshScreen();
+                  canvas.updateShake();
                }
 
                for(i = 0; i < this.pillarX.length; ++i) {
-                  this.animations[2].drawFrame(g, this.pillarX[i] + world.offsetX, this.pillarY[i] + world.offsetY, 2, 0, 0);
+                  this.animations[2].draw(g, this.pillarX[i] + world.offsetX, this.pillarY[i] + world.offsetY, 2, 0, 0);
                   if(1 == this.checkAttackHit(this.pillarX[i] + world.offsetX - 10, this.pillarY[i] + world.offsetY - 30, 20, 30, g)) {
                      this.hitResult = 1;
                      this.onHit(this.pillarX[i], 15);
                   }
                }
 
-               if(!this.animations[2].hasMoreFrames()) {
+               if(!this.animations[2].isRunning()) {
                   canvas.shakeOffset = 0;
                   this.phase2 = 2;
                   this.cycleCount = 0;
@@ -582,7 +584,7 @@ public class BossStage extends Player2 {
                         this.cycleCount = 0;
                         this.currentAnim = 0;
                         this.animState = 0;
-                        this.width = 0;
+                        this.playMode = 0;
                         this.state2 = 1;
                         this.lastEventTime = System.currentTimeMillis();
                      }
@@ -614,7 +616,7 @@ public class BossStage extends Player2 {
                   this.cycleCount = 0;
                   this.currentAnim = 0;
                   this.animState = 0;
-                  this.width = 0;
+                  this.playMode = 0;
                   this.state2 = 1;
                   this.lastEventTime = System.currentTimeMillis();
                }
@@ -627,7 +629,7 @@ public class BossStage extends Player2 {
    public void updateBullets(Graphics g) {
       for(int i = 0; i < this.bullets.length; ++i) {
          if(this.bullets[i][0] == 1) {
-            this.animations[5].drawFrame(g, this.bullets[i][1] + world.offsetX, this.bullets[i][2] + world.offsetY, 0, 0, 0);
+            this.animations[5].draw(g, this.bullets[i][1] + world.offsetX, this.bullets[i][2] + world.offsetY, 0, 0, 0);
             if(this.bullets[i][2] < 190) {
                this.bullets[i][2] += 4;
             }
@@ -651,7 +653,7 @@ public class BossStage extends Player2 {
             if(System.currentTimeMillis() - this.lastEventTime > 2000L) {
                this.currentAnim = 1;
                this.animState = 1;
-               this.width = 0;
+               this.playMode = 0;
                this.resetAnim(this.currentAnim);
                this.state2 = 2;
                this.lastEventTime = System.currentTimeMillis();
@@ -660,7 +662,7 @@ public class BossStage extends Player2 {
             if(System.currentTimeMillis() - this.lastEventTime > 2000L) {
                this.currentAnim = 2;
                this.animState = 2;
-               this.width = 0;
+               this.playMode = 0;
                this.resetAnim(this.currentAnim);
                this.state2 = 2;
                this.lastEventTime = System.currentTimeMillis();
@@ -669,7 +671,7 @@ public class BossStage extends Player2 {
             if(System.currentTimeMillis() - this.lastEventTime > 2000L) {
                this.currentAnim = 3;
                this.animState = 3;
-               this.width = 0;
+               this.playMode = 0;
                this.resetAnim(this.currentAnim);
                this.state2 = 2;
                this.lastEventTime = System.currentTimeMillis();
@@ -678,7 +680,7 @@ public class BossStage extends Player2 {
             if(System.currentTimeMillis() - this.lastEventTime > 1000L) {
                this.currentAnim = 4;
                this.animState = 4;
-               this.width = 0;
+               this.playMode = 0;
                this.subState = 0;
                this.phaseIndex = 0;
                this.resetAnim(this.currentAnim);
@@ -743,7 +745,7 @@ public class BossStage extends Player2 {
                }
             } else if(this.dropStage == 1) {
                for(spX = 0; spX < 6; ++spX) {
-                  this.animations[6].drawFrame(g, this.dropItems[spX][0] + world.offsetX, this.dropItems[spX][1] + world.offsetY, 0, 0, 0);
+                  this.animations[6].draw(g, this.dropItems[spX][0] + world.offsetX, this.dropItems[spX][1] + world.offsetY, 0, 0, 0);
                }
 
                if(System.currentTimeMillis() - this.lastEventTime > 300L) {
@@ -783,7 +785,7 @@ public class BossStage extends Player2 {
       } else if(this.state2 == 3) {
          int i;
          if(this.phase2 == 0) {
-            this.animations[6].drawFrame(g, this.targetX + world.offsetX, this.targetY + world.offsetY, 0, 0, 0);
+            this.animations[6].draw(g, this.targetX + world.offsetX, this.targetY + world.offsetY, 0, 0, 0);
             if(1 == this.checkAttackHit(this.targetX + world.offsetX - 3, this.targetY + world.offsetY - 3, 6, 6, g)) {
                this.hitResult = 1;
                this.onHit(this.targetX, 20);
@@ -798,7 +800,7 @@ public class BossStage extends Player2 {
                   this.dropStage = 0;
                   this.currentAnim = 0;
                   this.animState = 0;
-                  this.width = 0;
+                  this.playMode = 0;
                   this.state2 = 1;
                } else {
                   this.state2 = 2;
@@ -808,7 +810,7 @@ public class BossStage extends Player2 {
             }
          } else if(this.phase2 == 1) {
             for(i = 0; i < 6; ++i) {
-               this.animations[6].drawFrame(g, this.dropItems[i][0] + world.offsetX, this.dropItems[i][1] + world.offsetY, 0, 0, 0);
+               this.animations[6].draw(g, this.dropItems[i][0] + world.offsetX, this.dropItems[i][1] + world.offsetY, 0, 0, 0);
                if(1 == this.checkAttackHit(this.dropItems[i][0] + world.offsetX - 3, this.dropItems[i][1] + world.offsetY - 3, 6, 6, g)) {
                   this.hitResult = 1;
                   this.onHit(this.dropItems[i][0], 20);
@@ -833,7 +835,7 @@ public class BossStage extends Player2 {
                      this.state2 = 1;
                      this.currentAnim = 0;
                      this.animState = 0;
-                     this.width = 0;
+                     this.playMode = 0;
                   } else {
                      this.state2 = 2;
                   }
@@ -857,8 +859,8 @@ public class BossStage extends Player2 {
 
             for(i = 0; i < 9; ++i) {
                if(this.shotsA[i][0] == 1) {
-                  this.animations[6].drawFrame(g, this.shotsA[i][1] + world.offsetX, this.shotsA[i][2] + world.offsetY, 0, 0, 0);
-                  this.animations[6].drawFrame(g, this.shotsB[i][1] + world.offsetX, this.shotsB[i][2] + world.offsetY, 0, 0, 0);
+                  this.animations[6].draw(g, this.shotsA[i][1] + world.offsetX, this.shotsA[i][2] + world.offsetY, 0, 0, 0);
+                  this.animations[6].draw(g, this.shotsB[i][1] + world.offsetX, this.shotsB[i][2] + world.offsetY, 0, 0, 0);
                   this.shotsA[i][1] += this.shotsA[i][3];
                   this.shotsA[i][2] += this.shotsA[i][4];
                   this.shotsB[i][1] += this.shotsB[i][3];
@@ -881,7 +883,7 @@ public class BossStage extends Player2 {
                this.state2 = 1;
                this.currentAnim = 0;
                this.animState = 0;
-               this.width = 0;
+               this.playMode = 0;
                this.lastEventTime = System.currentTimeMillis();
             }
          } else if(this.phase2 == 3) {
@@ -951,12 +953,12 @@ public class BossStage extends Player2 {
                   this.posY = 222;
                   this.currentAnim = 5;
                   this.animState = 5;
-                  this.width = 2;
+                  this.playMode = 2;
                   this.resetAnim(this.currentAnim);
                   this.subState = 5;
                }
             } else if(this.subState == 5) {
-               canvas.refreshScreen();
+               canvas.updateShake();
                this.checkCollision(g);
                if(!this.isAnimRunning(this.currentAnim)) {
                   this.currentAnim = 0;
@@ -984,8 +986,8 @@ public class BossStage extends Player2 {
 
    }
 
-   public void drawIdle(Graphics g) {
-      this.animations[this.idleAnim].drawFrame(g, this.posX + world.offsetX, this.posY + world.offsetY, 2, 0, this.facing);
+   public void drawDying(Graphics g) {
+      this.animations[this.idleAnim].draw(g, this.posX + world.offsetX, this.posY + world.offsetY, 2, 0, this.facing);
       if(this.state == 13) {
          if(canvas.suppressInput) {
             canvas.suppressInput = false;
@@ -995,7 +997,7 @@ public class BossStage extends Player2 {
             for(int i = 0; i < this.enemies.length; ++i) {
                this.enemies[i][6] = 8;
                this.enemies[i][7] = 2;
-               this.animations[this.enemies[i][6]].moveTowardTarget();
+               this.animations[this.enemies[i][6]].reset();
             }
          }
       }
@@ -1013,8 +1015,8 @@ public class BossStage extends Player2 {
 
    }
 
-   public void render(Graphics g) {
-      this.drawCurrentAnim(g);
+   public void drawActor(Graphics g) {
+      this.draw(g);
       if(this.state == 13) {
          this.actionTimer = 10;
          this.checkCollision(g);
@@ -1097,13 +1099,13 @@ public class BossStage extends Player2 {
       this.shotIndex = 0;
    }
 
-   public void resetToIdle() {
+   public void defeat() {
       this.state2 = 0;
       this.currentAnim = 0;
       this.animState = 0;
    }
 
-   public void startBossCycle() {
+   public void startBattle() {
       this.state2 = 1;
       this.phase2 = 0;
       this.cycleCount = 0;
@@ -1115,7 +1117,7 @@ public class BossStage extends Player2 {
       if(hitBox == null) {
          return 0;
       } else {
-         return canvas.overlapsRect(x, y, 10, 10, hitBox[0] + world.offsetX, hitBox[1] + world.offsetY, hitBox[2], hitBox[3])?1:0;
+         return canvas.intersects(x, y, 10, 10, hitBox[0] + world.offsetX, hitBox[1] + world.offsetY, hitBox[2], hitBox[3])?1:0;
       }
    }
 }

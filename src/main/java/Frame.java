@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 
 public class Frame {
     public byte[] imageIndices;
-    public byte frameCount;
+    public byte partCount;
     public int[] partX;
     public int[] partY;
-    public int[] clipWidths;
-    public int[] clipHeights;
-    public int[] anchorX;
-    public int[] anchorY;
-    public int boxX;
-    public int boxY;
-    public int boxW;
-    public int boxH;
-    public int altX;
-    public int altY;
-    public int altW;
-    public int altH;
+    public int[] partWidth;
+    public int[] partHeight;
+    public int[] partClipX;
+    public int[] partClipY;
+    public int bodyX;
+    public int bodyY;
+    public int bodyWidth;
+    public int bodyHeight;
+    public int attackX;
+    public int attackY;
+    public int attackWidth;
+    public int attackHeight;
     public int offsetX;
     public int offsetY;
     DirectGraphics directGraphics;
@@ -27,30 +27,30 @@ public class Frame {
     public void drawFrame(Graphics g, int worldX, int worldY, int direction) {
         try {
             if (direction == 0) {
-                for (int i = 0; i < frameCount; ++i) {
+                for (int i = 0; i < partCount; ++i) {
                     int drawX = worldX + offsetX + partX[i];
                     int drawY = worldY + offsetY + partY[i];
                     if (GameCanvas.monsterImages[imageIndices[i]] == null) {
-                        String name = GameCanvas.imageNames[imageIndices[i]].substring(0, GameCanvas.imageNames[imageIndices[i]].length() - 4);
-                        GameCanvas.monsterImages[imageIndices[i]] = GameCanvas.loadImageFile(name);
+                        String name = GameCanvas.resourceNames[imageIndices[i]].substring(0, GameCanvas.resourceNames[imageIndices[i]].length() - 4);
+                        GameCanvas.monsterImages[imageIndices[i]] = GameCanvas.loadImage(name);
                     }
-                    g.setClip(drawX, drawY, clipWidths[i], clipHeights[i]);
-                    g.drawImage(GameCanvas.monsterImages[imageIndices[i]], drawX - anchorX[i], drawY - anchorY[i], 0);
+                    g.setClip(drawX, drawY, partWidth[i], partHeight[i]);
+                    g.drawImage(GameCanvas.monsterImages[imageIndices[i]], drawX - partClipX[i], drawY - partClipY[i], 0);
                 }
             }
             else {
                 // mirrored drawing via Nokia DirectGraphics (8192 = horizontal flip)
                 directGraphics = DirectUtils.getDirectGraphics(g);
-                for (int i = 0; i < frameCount; ++i) {
-                	int mirrorX = offsetX + offsetX - (partX[i] + clipWidths[i]);
+                for (int i = 0; i < partCount; ++i) {
+                	int mirrorX = offsetX + offsetX - (partX[i] + partWidth[i]);
                     int drawX = worldX + offsetX + mirrorX;
                     int drawY = worldY + offsetY + partY[i];
                     if (GameCanvas.monsterImages[imageIndices[i]] == null) {
-                        String name2 = GameCanvas.imageNames[imageIndices[i]].substring(0, GameCanvas.imageNames[imageIndices[i]].length() - 4);
-                        GameCanvas.monsterImages[imageIndices[i]] = GameCanvas.loadImageFile(name2);
+                        String name2 = GameCanvas.resourceNames[imageIndices[i]].substring(0, GameCanvas.resourceNames[imageIndices[i]].length() - 4);
+                        GameCanvas.monsterImages[imageIndices[i]] = GameCanvas.loadImage(name2);
                     }
-                    g.setClip(drawX, drawY, clipWidths[i], clipHeights[i]);
-                    directGraphics.drawImage(GameCanvas.monsterImages[imageIndices[i]], drawX - anchorX[i] - (GameCanvas.monsterImages[imageIndices[i]].getWidth() - clipWidths[i] - 2 * anchorX[i]), drawY - anchorY[i], 0, 8192);
+                    g.setClip(drawX, drawY, partWidth[i], partHeight[i]);
+                    directGraphics.drawImage(GameCanvas.monsterImages[imageIndices[i]], drawX - partClipX[i] - (GameCanvas.monsterImages[imageIndices[i]].getWidth() - partWidth[i] - 2 * partClipX[i]), drawY - partClipY[i], 0, 8192);
                 }
             }
         }
@@ -60,26 +60,26 @@ public class Frame {
     }
     
     public int[] getBox() {
-        if (boxH == 0 || boxW == 0) {
+        if (bodyHeight == 0 || bodyWidth == 0) {
             return null;
         }
         int[] box = new int[4];
-        box[0] = boxX;
-        box[1] = boxY;
-        box[2] = boxW;
-        box[3] = boxH;
+        box[0] = bodyX;
+        box[1] = bodyY;
+        box[2] = bodyWidth;
+        box[3] = bodyHeight;
         return box;
     }
     
     public int[] getAltBox() {
-        if (altW == 0 || altH == 0) {
+        if (attackWidth == 0 || attackHeight == 0) {
             return null;
         }
         int[] box = new int[4];
-        box[0] = altX;
-        box[1] = altY;
-        box[2] = altW;
-        box[3] = altH;
+        box[0] = attackX;
+        box[1] = attackY;
+        box[2] = attackWidth;
+        box[3] = attackHeight;
         return box;
     }
 }

@@ -511,18 +511,18 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void scrollSlowly() {
-      if (hero.x + camera.offsetX > 126) {
+      if (hero.posX + camera.offsetX > 126) {
          if (camera.columns * 16 + camera.offsetX > 240) {
             camera.offsetX = camera.offsetX - 1;
          }
-      } else if (hero.x + camera.offsetX < 114 && camera.offsetX < 0) {
+      } else if (hero.posX + camera.offsetX < 114 && camera.offsetX < 0) {
          camera.offsetX = camera.offsetX + 1;
       }
-      if (hero.y + camera.offsetY > 166) {
+      if (hero.posY + camera.offsetY > 166) {
          if (camera.rows * 16 + camera.offsetY > 320) {
             camera.offsetY = camera.offsetY - 1;
          }
-      } else if (hero.y + camera.offsetY < 154 && camera.offsetY < 0) {
+      } else if (hero.posY + camera.offsetY < 154 && camera.offsetY < 0) {
          camera.offsetY = camera.offsetY + 1;
       }
       if (hasStageMusic) {
@@ -542,10 +542,10 @@ public class GameCanvas extends Canvas implements Runnable {
          if (fallSpeed > 16) {
             fallSpeed = 16;
          }
-         hero.y = hero.y + fallSpeed;
+         hero.posY = hero.posY + fallSpeed;
       } else if (flagA) {
          flagA = false;
-         hero.y = hitY;
+         hero.posY = hitY;
          fallSpeed = 1;
          if (nextStageState != 12) {
             setHeroState(9, 2, (byte) 0, 3000);
@@ -602,10 +602,10 @@ public class GameCanvas extends Canvas implements Runnable {
       if (fallSpeed > 16) {
          fallSpeed = 16;
       }
-      hero.y = hero.y + fallSpeed;
+      hero.posY = hero.posY + fallSpeed;
       int result = checkCollision(0, 0, fallSpeed, hero, 0, 0);
       if (result == 1 || result == 3) {
-         hero.y = hitY;
+         hero.posY = hitY;
          nextStageState = 12;
          fallSpeed = 0;
          hero.setAction(15);
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void jumpStep(int startSpeed, int height) {
       if (!holdFrameFlag) {
          fallSpeed = startSpeed;
-         landingBaseY = hero.y;
+         landingBaseY = hero.posY;
          holdFrameFlag = true;
       }
       fallSpeed++;
@@ -627,35 +627,35 @@ public class GameCanvas extends Canvas implements Runnable {
          if (fallSpeed > -2) {
             fallSpeed = -2;
          }
-         if (landingBaseY - hero.y >= height) {
+         if (landingBaseY - hero.posY >= height) {
             holdReleased = true;
             fallSpeed = 0;
          }
       }
-      hero.y = hero.y + fallSpeed;
+      hero.posY = hero.posY + fallSpeed;
    }
 
    public void scrollCamera() {
-      if (hero.x + camera.offsetX < 80 && camera.offsetX < 0) {
-         if (hero.x + camera.offsetX < 60) {
+      if (hero.posX + camera.offsetX < 80 && camera.offsetX < 0) {
+         if (hero.posX + camera.offsetX < 60) {
             camera.offsetX = camera.offsetX + 4;
          } else {
             camera.offsetX = camera.offsetX + 2;
          }
-      } else if (hero.x + camera.offsetX > 160 && camera.offsetX + camera.columns * 16 > 240) {
-         if (hero.x + camera.offsetX > 180) {
+      } else if (hero.posX + camera.offsetX > 160 && camera.offsetX + camera.columns * 16 > 240) {
+         if (hero.posX + camera.offsetX > 180) {
             camera.offsetX = camera.offsetX - 4;
          } else {
             camera.offsetX = camera.offsetX - 2;
          }
       }
-      if (hero.y + camera.offsetY < 106 && camera.offsetY < 0) {
-         if (hero.y + camera.offsetY < 80) {
+      if (hero.posY + camera.offsetY < 106 && camera.offsetY < 0) {
+         if (hero.posY + camera.offsetY < 80) {
             camera.offsetY = camera.offsetY + 4;
          } else {
             camera.offsetY = camera.offsetY + 2;
          }
-      } else if (hero.y + camera.offsetY > 160 && camera.offsetY + camera.rows * 16 > 320) {
+      } else if (hero.posY + camera.offsetY > 160 && camera.offsetY + camera.rows * 16 > 320) {
          if (fallSpeed > 4) {
             camera.offsetY = camera.offsetY - fallSpeed;
             if (camera.offsetY + camera.rows * 16 < 320) {
@@ -761,11 +761,11 @@ public class GameCanvas extends Canvas implements Runnable {
          if (stageSubIndex == 1) {
             boss.startBattle();
          } else if (stageSubIndex == 2) {
-            if (boss.type == 14) {
+            if (boss.state == 14) {
                loadEnding();
-            } else if (boss.type == 15) {
+            } else if (boss.state == 15) {
                startStage(4, 1, 13, 1, "bm4", "m4_1", "g4");
-            } else if (boss.type == 16) {
+            } else if (boss.state == 16) {
                setScreen(15);
             }
          }
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas implements Runnable {
          holdFrameFlag = false;
          fallSpeed = 0;
          holdReleased = false;
-         hero.y = hitY;
+         hero.posY = hitY;
          if (knockback == 1) {
             timers.start((byte) 11, 1000L);
          }
@@ -794,24 +794,24 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void moveLeft(int step) {
-      if (hero.x > step + 10) {
-         hero.x = hero.x - step;
+      if (hero.posX > step + 10) {
+         hero.posX = hero.posX - step;
          if (!hitFlagCooldown && checkCollision(0, 100, step, hero, -4, 0) == 3) {
-            hero.x = hero.x + step;
+            hero.posX = hero.posX + step;
          }
       }
    }
 
    public void checkTriggers() {
       for (int i = 0; i < camera.triggerCount; i++) {
-         if (Math.abs(hero.x - camera.triggers[i].x) < 10 && Math.abs(hero.y - camera.triggers[i].y) < 10) {
+         if (Math.abs(hero.posX - camera.triggers[i].x) < 10 && Math.abs(hero.posY - camera.triggers[i].y) < 10) {
             if (sceneKind == 1 || sceneKind == 2) {
                for (int j = 0; j < spawnedMonsters.length; j++) {
-                  if (spawnedMonsters[j] != null && spawnedMonsters[j].hp > 0 && (spawnedMonsters[j].x < camera.visibleRight * 16
-                        && spawnedMonsters[j].x > camera.visibleLeft * 16
-                        && spawnedMonsters[j].y < camera.visibleBottom * 16 && spawnedMonsters[j].y > camera.visibleTop * 16
-                        && (spawnedMonsters[j].type == 12
-                        && (Math.abs(hero.x - spawnedMonsters[j].x) < 10 && Math.abs(hero.y - spawnedMonsters[j].y) < 10)))) {
+                  if (spawnedMonsters[j] != null && spawnedMonsters[j].hp > 0 && (spawnedMonsters[j].posX < camera.endCol * 16
+                        && spawnedMonsters[j].posX > camera.startCol * 16
+                        && spawnedMonsters[j].posY < camera.endRow * 16 && spawnedMonsters[j].posY > camera.startRow * 16
+                        && (spawnedMonsters[j].state == 12
+                        && (Math.abs(hero.posX - spawnedMonsters[j].posX) < 10 && Math.abs(hero.posY - spawnedMonsters[j].posY) < 10)))) {
                      // The first three stages of world 1 require their scroll skill before the exit opens.
                      if (sceneKind == 1 && (sceneSub == 1 && !flagSkillOne && camera.triggers[i].stage == 2
                            || sceneSub == 2 && !flagSkillTwo && camera.triggers[i].stage == 3
@@ -836,10 +836,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void moveRight(int step) {
-      if (hero.x + step + 10 < camera.columns * 16) {
-         hero.x = hero.x + step;
+      if (hero.posX + step + 10 < camera.columns * 16) {
+         hero.posX = hero.posX + step;
          if (!hitFlagCooldown && checkCollision(0, 100, step, hero, 4, 0) == 3) {
-            hero.x = hero.x - step;
+            hero.posX = hero.posX - step;
          }
       }
    }
@@ -853,8 +853,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       box[0] += dx;
       box[1] += dy;
-      int testX = dx + role.x;
-      int testY = dy + role.y;
+      int testX = dx + role.posX;
+      int testY = dy + role.posY;
       if (mode == 0) {
          box[3] += speed;
          if (side == 1) {
@@ -901,8 +901,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         hitFlagCooldown = true;
                      }
                      // Carry the role along with the moving platform.
-                     role.x += tileX - hitX;
-                     role.y = tileY;
+                     role.posX += tileX - hitX;
+                     role.posY = tileY;
                      hitX = tileX;
                      hitBaseY = tileY;
                      return 1;
@@ -913,8 +913,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       hitFlagCooldown = false;
       int ceilingChecked = 0;
-      for (int row = camera.visibleTop; row < camera.visibleBottom; row++) {
-         for (int column = camera.visibleLeft; column < camera.visibleRight; column++) {
+      for (int row = camera.startRow; row < camera.endRow; row++) {
+         for (int column = camera.startCol; column < camera.endCol; column++) {
             if (camera.groundTiles[row][column] > 0 && camera.tiles[camera.groundTiles[row][column] - 1].currentFrame().collisionType > 0) {
                int tileX = camera.tiles[camera.groundTiles[row][column] - 1].currentFrame().boxX + column * 16 + camera.tiles[camera.groundTiles[row][column] - 1].offsetX;
                int tileY = camera.tiles[camera.groundTiles[row][column] - 1].currentFrame().boxY + row * 16 + camera.tiles[camera.groundTiles[row][column] - 1].offsetY;
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public int checkAttackHit(Player2 target) {
-      int[] attackBox = hero.getAttackBox();
+      int[] attackBox = hero.getHitBox();
       if (attackBox == null) {
          return 0;
       }
@@ -1039,13 +1039,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void updateBossHit() {
       if (heroAttackEnabled == 1 && (!boss.hit && checkAttackHit(boss) == 1)) {
-         if (hero.action != 13) {
+         if (hero.currentAnim != 13) {
             boss.hit = true;
          }
          showHitEffect();
          damageBoss();
       }
-      if (effectBlastActive && 1 == hitsBox(effectX - 25, effectY - 20, 50, 20, boss, boss.x, boss.y)) {
+      if (effectBlastActive && 1 == hitsBox(effectX - 25, effectY - 20, 50, 20, boss, boss.posX, boss.posY)) {
          playerDamage = 1;
          damageBoss();
       }
@@ -1053,14 +1053,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void updateMonsterHit(int index) {
       if (heroAttackEnabled == 1 && (!spawnedMonsters[index].hit && checkAttackHit(spawnedMonsters[index]) == 1)) {
-         if (hero.action != 13) {
+         if (hero.currentAnim != 13) {
             spawnedMonsters[index].hit = true;
          }
          showHitEffect();
          damageMonster(index);
       }
-      if (hitEffectActive && spawnedMonsters[index].type != 10 && spawnedMonsters[index].type != 11 && spawnedMonsters[index].type != 12
-            && 1 == hitsBox(effectX2 - 3, effectY2 - 3, 6, 6, spawnedMonsters[index], spawnedMonsters[index].x, spawnedMonsters[index].y)) {
+      if (hitEffectActive && spawnedMonsters[index].state != 10 && spawnedMonsters[index].state != 11 && spawnedMonsters[index].state != 12
+            && 1 == hitsBox(effectX2 - 3, effectY2 - 3, 6, 6, spawnedMonsters[index], spawnedMonsters[index].posX, spawnedMonsters[index].posY)) {
          spawnedMonsters[index].frozen = true;
          spawnedMonsters[index].frozenAt = System.currentTimeMillis();
          hitFxX = effectX2;
@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (spawnedMonsters[index].frozen && System.currentTimeMillis() - spawnedMonsters[index].frozenAt > 5000L) {
          spawnedMonsters[index].frozen = false;
       }
-      if (effectBlastActive && 1 == hitsBox(effectX - 25, effectY - 20, 50, 20, spawnedMonsters[index], spawnedMonsters[index].x, spawnedMonsters[index].y)) {
+      if (effectBlastActive && 1 == hitsBox(effectX - 25, effectY - 20, 50, 20, spawnedMonsters[index], spawnedMonsters[index].posX, spawnedMonsters[index].posY)) {
          playerDamage = 1;
          damageMonster(index);
       }
@@ -1087,10 +1087,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void copyFrame(Frame target, Frame source) {
-      target.anchorX = source.anchorX;
-      target.anchorY = source.anchorY;
+      target.offsetX = source.offsetX;
+      target.offsetY = source.offsetY;
       target.partCount = source.partCount;
-      target.partImage = new byte[target.partCount];
+      target.imageIndices = new byte[target.partCount];
       target.partClipX = new int[target.partCount];
       target.partClipY = new int[target.partCount];
       target.partWidth = new int[target.partCount];
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable {
       target.partX = new int[target.partCount];
       target.partY = new int[target.partCount];
       for (int i = 0; i < target.partCount; i++) {
-         target.partImage[i] = source.partImage[i];
+         target.imageIndices[i] = source.imageIndices[i];
          target.partClipX[i] = source.partClipX[i];
          target.partClipY[i] = source.partClipY[i];
          target.partWidth[i] = source.partWidth[i];
@@ -1117,20 +1117,20 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void copyRole(Player2 target, Player2 source, int x, int y) {
-      target.type = source.type;
+      target.state = source.state;
       target.hp = source.hp;
       target.actionCount = source.actionCount;
       target.speed = source.speed;
-      target.x = x;
-      target.y = y;
+      target.posX = x;
+      target.posY = y;
       target.range = source.range;
       target.power = source.power;
       target.hp = source.hp;
       target.armor = source.armor;
-      target.actions = new Action[source.actionCount];
+      target.animations = new Action[source.actionCount];
       for (int i = 0; i < target.actionCount; i++) {
-         target.actions[i] = new Action();
-         copyAction(target.actions[i], source.actions[i]);
+         target.animations[i] = new Action();
+         copyAction(target.animations[i], source.animations[i]);
       }
    }
 
@@ -1159,7 +1159,7 @@ public class GameCanvas extends Canvas implements Runnable {
          loadTalk(22);
          pendingFlagText = "";
       }
-      flagTextY = hero.y;
+      flagTextY = hero.posY;
    }
 
    public void showTutorialTip(int tip) {
@@ -1370,9 +1370,9 @@ public class GameCanvas extends Canvas implements Runnable {
          if (stateCode == 1) {
             updateBossHit();
          }
-      } else if (boss.dying) {
+      } else if (boss.locked) {
          boss.drawDying(graphics);
-      } else if (boss.removed) {
+      } else if (boss.landed) {
          boss = null;
          System.gc();
       } else {
@@ -1420,8 +1420,8 @@ public class GameCanvas extends Canvas implements Runnable {
       drawHitEffect(graphics);
       if (effectBlastActive) {
          hero.drawEffect(graphics, 20, effectX, effectY, 2, 0);
-         if (!hero.isEffectPlaying(20)) {
-            hero.startEffect(20);
+         if (!hero.isAnimRunning(20)) {
+            hero.resetAnim(20);
             effectIndex++;
             if (effectIndex > 3) {
                effectIndex = 0;
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
          } else if (masterPhase == 3) {
             if (pendingFlagText != null && !pendingFlagText.equals("")) {
                graphics.setClip(0, 0, 240, 320);
-               drawOutlinedText(graphics, "\u4e60\u5f97" + pendingFlagText, hero.x + camera.offsetX - 30,
+               drawOutlinedText(graphics, "\u4e60\u5f97" + pendingFlagText, hero.posX + camera.offsetX - 30,
                      flagTextY + camera.offsetY - 20, 255, 255, 255, 200, 0, 0);
                flagTextY--;
                if (!timers.isRunning((byte) 9)) {
@@ -1583,7 +1583,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (spawnStatus[i][5] == 1) {
                updateDroppedItem(i);
             } else if (spawnStatus[i][5] == 2) {
-               if (touchesHero(stageRoles[i].x, stageRoles[i].y, stageRoles[i]) == 1) {
+               if (touchesHero(stageRoles[i].posX, stageRoles[i].posY, stageRoles[i]) == 1) {
                   spawnStatus[i][5] = 3;
                   stageRoles[i].setAction(spawnStatus[i][1]);
                   stageRoles[i].playMode = 2;
@@ -1709,7 +1709,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (introPhase == 2) {
                if (!timers.isRunning((byte) 7)) {
                   introPhase = 3;
-                  spawnedMonsters[0].x = hero.x + 35;
+                  spawnedMonsters[0].posX = hero.posX + 35;
                   spawnedMonsters[0].setAction(2);
                   spawnedMonsters[0].playMode = 2;
                   timers.start((byte) 7, 1500L);
@@ -1732,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                updateShake();
                if (!spawnedMonsters[i].isAnimating()) {
                   int direction = 0;
-                  if (spawnedMonsters[0].x < hero.x) {
+                  if (spawnedMonsters[0].posX < hero.posX) {
                      direction = 1;
                   }
                   knockHero(0, direction);
@@ -1750,20 +1750,20 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             } else if (introPhase == 6) {
                if (!timers.isRunning((byte) 7)) {
-                  spawnedMonsters[0].x = 230;
+                  spawnedMonsters[0].posX = 230;
                   spawnedMonsters[0].setAction(2);
                   spawnedMonsters[0].playMode = 2;
                   introPhase = 7;
                }
             } else if (introPhase == 7 && !spawnedMonsters[i].isAnimating()) {
-               spawnedMonsters[0].x = 230;
+               spawnedMonsters[0].posX = 230;
                spawnedMonsters[0].setAction(0);
                spawnedMonsters[0].playMode = 0;
                introPhase = 0;
                introPending = skipPendingFlag;
                timers.start((byte) 10, 3000L);
             }
-            if (hero.x > spawnedMonsters[0].x) {
+            if (hero.posX > spawnedMonsters[0].posX) {
                spawnedMonsters[0].facing = 1;
             } else {
                spawnedMonsters[0].facing = 0;
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if (stateCode == 1) {
-         if (hero.x > stageEndX[stageSubIndex - 1]) {
+         if (hero.posX > stageEndX[stageSubIndex - 1]) {
             if (stageSubIndex - 1 == stageLastIndex) {
                setHeroState(0, 0, (byte) 0, 3000);
                stateCode = 3;
@@ -1883,23 +1883,23 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < spawnedMonsters.length; i++) {
          if (spawnedMonsters[i] != null) {
             if (spawnedMonsters[i].hp > 0) {
-               if (spawnedMonsters[i].x < camera.visibleRight * 16 && spawnedMonsters[i].x > camera.visibleLeft * 16
-                     && spawnedMonsters[i].y < (camera.visibleBottom + 1) * 16
-                     && spawnedMonsters[i].y > camera.visibleTop * 16 || spawnedMonsters[i].type == 15 || spawnedMonsters[i].type == 16) {
+               if (spawnedMonsters[i].posX < camera.endCol * 16 && spawnedMonsters[i].posX > camera.startCol * 16
+                     && spawnedMonsters[i].posY < (camera.endRow + 1) * 16
+                     && spawnedMonsters[i].posY > camera.startRow * 16 || spawnedMonsters[i].state == 15 || spawnedMonsters[i].state == 16) {
                   spawnedMonsters[i].drawActor(graphics);
                   if (stateCode == 1) {
-                     if (spawnedMonsters[i].type != 10 && spawnedMonsters[i].type != 11 && spawnedMonsters[i].type != 12
-                           && spawnedMonsters[i].type != 9 && spawnedMonsters[i].type != 18 && spawnedMonsters[i].type != 14
-                           && spawnedMonsters[i].type != 15 && spawnedMonsters[i].type != 16 && spawnedMonsters[i].type != 19
+                     if (spawnedMonsters[i].state != 10 && spawnedMonsters[i].state != 11 && spawnedMonsters[i].state != 12
+                           && spawnedMonsters[i].state != 9 && spawnedMonsters[i].state != 18 && spawnedMonsters[i].state != 14
+                           && spawnedMonsters[i].state != 15 && spawnedMonsters[i].state != 16 && spawnedMonsters[i].state != 19
                            && !spawnedMonsters[i].frozen) {
                         updateMonsterAI(i);
-                     } else if (spawnedMonsters[i].type != 9 && spawnedMonsters[i].type != 19) {
-                        if (spawnedMonsters[i].type == 18) {
-                           if (Math.abs(spawnedMonsters[i].x - hero.x) < spawnedMonsters[i].range) {
-                              if (spawnedMonsters[i].action != 1) {
+                     } else if (spawnedMonsters[i].state != 9 && spawnedMonsters[i].state != 19) {
+                        if (spawnedMonsters[i].state == 18) {
+                           if (Math.abs(spawnedMonsters[i].posX - hero.posX) < spawnedMonsters[i].range) {
+                              if (spawnedMonsters[i].currentAnim != 1) {
                                  spawnedMonsters[i].setAction(1);
                               }
-                           } else if (spawnedMonsters[i].action != 0) {
+                           } else if (spawnedMonsters[i].currentAnim != 0) {
                               spawnedMonsters[i].setAction(0);
                            }
                         }
@@ -1909,14 +1909,14 @@ public class GameCanvas extends Canvas implements Runnable {
                      updateMonsterHit(i);
                   }
                }
-            } else if (spawnedMonsters[i].dying) {
+            } else if (spawnedMonsters[i].locked) {
                spawnedMonsters[i].drawDying(graphics);
-            } else if (spawnedMonsters[i].removed) {
+            } else if (spawnedMonsters[i].landed) {
                spawnedMonsters[i] = null;
                System.gc();
-            } else if (spawnedMonsters[i].type == 11) {
-               spawnedMonsters[i].drawEffect(graphics, 1, spawnedMonsters[i].x, spawnedMonsters[i].y, 0, 0);
-            } else if (spawnedMonsters[i].type == 14 || spawnedMonsters[i].type == 15 || spawnedMonsters[i].type == 16) {
+            } else if (spawnedMonsters[i].state == 11) {
+               spawnedMonsters[i].drawEffect(graphics, 1, spawnedMonsters[i].posX, spawnedMonsters[i].posY, 0, 0);
+            } else if (spawnedMonsters[i].state == 14 || spawnedMonsters[i].state == 15 || spawnedMonsters[i].state == 16) {
                if (!timers.isRunning((byte) 8)) {
                   stateCode = 2;
                }
@@ -2063,7 +2063,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void drawHitEffect(Graphics graphics) {
       if (effectCounter == 1) {
          hero.drawEffect(graphics, 23, hitFxX, hitFxY, 2, 0);
-         if (!hero.isEffectPlaying(23)) {
+         if (!hero.isAnimRunning(23)) {
             effectCounter = 0;
          }
       }
@@ -2176,7 +2176,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          } else if (stateCode == 1) {
             if (screenKind == 9) {
-               if (hero.x > stageEndX[stageSubIndex - 1]) {
+               if (hero.posX > stageEndX[stageSubIndex - 1]) {
                   if (stageSubIndex - 1 == stageLastIndex) {
                      stateCode = 3;
                   } else {
@@ -2189,8 +2189,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   nextStageState = 1;
                   hero.setAction(3);
                }
-               if (spawnedMonsters[0].x < stageEndX[stageSubIndex - 1]) {
-                  spawnedMonsters[0].x = spawnedMonsters[0].x + scrollSpeed;
+               if (spawnedMonsters[0].posX < stageEndX[stageSubIndex - 1]) {
+                  spawnedMonsters[0].posX = spawnedMonsters[0].posX + scrollSpeed;
                } else if (stageSubIndex - 1 == stageLastIndex) {
                   setHeroState(0, 0, (byte) 0, 3000);
                   stateCode = 3;
@@ -2438,7 +2438,7 @@ public class GameCanvas extends Canvas implements Runnable {
             heroDropFlag = false;
          }
       }
-      switch (hero.action) {
+      switch (hero.currentAnim) {
          case 2:
             hero.playMode = 1;
             heroAttackEnabled = 0;
@@ -2531,7 +2531,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 6:
-            if (hero.action != 2) {
+            if (hero.currentAnim != 2) {
                updateJump(stepCountdown);
             }
             if (!hero.isAnimating()) {
@@ -2544,7 +2544,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 10:
-            if (hero.action == 14 && !hero.isAnimating()) {
+            if (hero.currentAnim == 14 && !hero.isAnimating()) {
                nextStageState = 11;
                fallSpeed = 0;
                holdFrameFlag = false;
@@ -2590,7 +2590,7 @@ public class GameCanvas extends Canvas implements Runnable {
                // The dead hero floats up before a life is taken.
                if (bossRiseSpeed < 340) {
                   bossRiseSpeed += scrollSpeed;
-                  hero.y = hero.y - bossRiseSpeed;
+                  hero.posY = hero.posY - bossRiseSpeed;
                } else {
                   lives--;
                   if (lives > 0) {
@@ -2627,7 +2627,7 @@ public class GameCanvas extends Canvas implements Runnable {
             scrollSlowly();
          }
       }
-      if (hero.y >= camera.rows * 16 && nextStageState != 20) {
+      if (hero.posY >= camera.rows * 16 && nextStageState != 20) {
          hp -= 20;
          if (hp <= 0) {
             hp = 0;
@@ -2644,13 +2644,13 @@ public class GameCanvas extends Canvas implements Runnable {
       spawnedMonsters[0].drawActor(graphics);
       if (stageIndex == 1) {
          spawnedMonsters[1].drawActor(graphics);
-         if (spawnedMonsters[1].action == 2) {
+         if (spawnedMonsters[1].currentAnim == 2) {
             if (!spawnedMonsters[1].isAnimating()) {
                spawnedMonsters[0].facing = 1;
                spawnedMonsters[1].setAction(0);
                spawnedMonsters[1].playMode = 0;
             }
-         } else if (spawnedMonsters[1].action == 3 && !spawnedMonsters[1].isAnimating()) {
+         } else if (spawnedMonsters[1].currentAnim == 3 && !spawnedMonsters[1].isAnimating()) {
             stageIndex = 0;
          }
       }
@@ -2728,18 +2728,18 @@ public class GameCanvas extends Canvas implements Runnable {
          if (spawnStatus[index][4] > -2) {
             spawnStatus[index][4] = -2;
          }
-         if (spawnStatus[index][3] - stageRoles[index].y >= 20) {
+         if (spawnStatus[index][3] - stageRoles[index].posY >= 20) {
             spawnStatus[index][6] = 0;
             spawnStatus[index][4] = 1;
          }
       } else if (spawnStatus[index][4] > 16) {
          spawnStatus[index][4] = 16;
       }
-      if (stageRoles[index].y - 10 < camera.rows * 16) {
-         stageRoles[index].y = stageRoles[index].y + spawnStatus[index][4];
+      if (stageRoles[index].posY - 10 < camera.rows * 16) {
+         stageRoles[index].posY = stageRoles[index].posY + spawnStatus[index][4];
       }
       if (checkCollision(0, 100, spawnStatus[index][4], stageRoles[index], 0, 0) == 1) {
-         stageRoles[index].y = hitY;
+         stageRoles[index].posY = hitY;
          spawnStatus[index][5] = 2;
       }
    }
@@ -2848,8 +2848,8 @@ public class GameCanvas extends Canvas implements Runnable {
       sceneSub = stage;
       heroSpawnX = (column + 1) * 16;
       heroSpawnY = row * 16;
-      hero.x = heroSpawnX;
-      hero.y = heroSpawnY;
+      hero.posX = heroSpawnX;
+      hero.posY = heroSpawnY;
       if (stageBannerImage != null) {
          stageBannerImage = null;
       }
@@ -3068,7 +3068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                      } else if (keyCode != 53 && keyCode != -5) {
                         if (keyCode == 48) {
-                           if (flagSkillOne && hero.action != 13 && (nextStageState != 6 && nextStageState != 21 && spBar >= 40)) {
+                           if (flagSkillOne && hero.currentAnim != 13 && (nextStageState != 6 && nextStageState != 21 && spBar >= 40)) {
                               spBar -= 40;
                               nextStageState = 15;
                               hero.setAction(13);
@@ -3077,23 +3077,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (keyCode == 55) {
                            if (flagSkillTwo && !effectBlastActive && (nextStageState != 6 && nextStageState != 21 && spBar >= 30)) {
                               spBar -= 30;
-                              effectX = hero.x;
-                              effectY = hero.y;
-                              hero.startEffect(20);
+                              effectX = hero.posX;
+                              effectY = hero.posY;
+                              hero.resetAnim(20);
                               effectBlastActive = true;
                            }
                         } else if (keyCode == 57) {
                            if (flagSkillThree && !hitEffectActive && (nextStageState != 6 && nextStageState != 21 && spBar >= 30)) {
                               spBar -= 30;
                               if (hero.facing == 0) {
-                                 effectX2 = hero.x + 20;
+                                 effectX2 = hero.posX + 20;
                                  shakeDirection = 0;
                               } else {
-                                 effectX2 = hero.x - 20;
+                                 effectX2 = hero.posX - 20;
                                  shakeDirection = 1;
                               }
-                              effectY2 = hero.y - 10;
-                              hero.startEffect(21);
+                              effectY2 = hero.posY - 10;
+                              hero.resetAnim(21);
                               hero.setAction(12);
                               nextStageState = 23;
                               hitEffectActive = true;
@@ -3108,14 +3108,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (nextStageState != 6 && nextStageState != 21) {
                            nextStageState = 14;
                            countCombo((byte) 2);
-                           if (comboCooldown[2] == 1 && hero.action != 9) {
+                           if (comboCooldown[2] == 1 && hero.currentAnim != 9) {
                               hero.setAction(7);
                            } else if (comboCooldown[2] == 2) {
                               flagRequestSkill = true;
                            } else if (comboCooldown[2] == 3) {
                               flagRequestItem = true;
                            }
-                        } else if (hero.action != 11) {
+                        } else if (hero.currentAnim != 11) {
                            hero.setAction(11);
                         }
                         resetHits();
@@ -3128,7 +3128,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         startJump(2, 0);
                      }
                   }
-               } else if (nextStageState != 21 && (nextStageState != 6 || landingBaseY - hero.y < 16 && !holdReleased)) {
+               } else if (nextStageState != 21 && (nextStageState != 6 || landingBaseY - hero.posY < 16 && !holdReleased)) {
                   nextStageState = 3;
                   hero.setAction(2);
                   countCombo((byte) 1);
@@ -3203,7 +3203,7 @@ public class GameCanvas extends Canvas implements Runnable {
                timers.start((byte) 9, 8000L);
             }
          }
-      } else if (stateCode == 4 && (hero.action != 15 && hero.action != 14)) {
+      } else if (stateCode == 4 && (hero.currentAnim != 15 && hero.currentAnim != 14)) {
          if (keyCode != -4 && keyCode != 54) {
             if (keyCode != -3 && keyCode != 52) {
                if (keyCode != -2 && keyCode != 56) {
@@ -3236,7 +3236,7 @@ public class GameCanvas extends Canvas implements Runnable {
                               advanceTutorial();
                            }
                         } else if (nextStageState == 6) {
-                           if (hero.action != 11) {
+                           if (hero.currentAnim != 11) {
                               hero.setAction(11);
                               if (talkIndex == 7) {
                                  advanceTutorial();
@@ -3245,7 +3245,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                            nextStageState = 14;
                            countCombo((byte) 2);
-                           if (comboCooldown[2] == 1 && hero.action != 9) {
+                           if (comboCooldown[2] == 1 && hero.currentAnim != 9) {
                               hero.setAction(7);
                            } else if (comboCooldown[2] == 2) {
                               flagRequestSkill = true;
@@ -3339,7 +3339,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    protected void keyReleased(int code) {
       if (screenKind == 3 || screenKind == 7 && stateCode != 1) {
-         if (hero != null && (hero.action == 3 || nextStageState == 3)) {
+         if (hero != null && (hero.currentAnim == 3 || nextStageState == 3)) {
             setHeroState(0, 0, (byte) 0, 3000);
          }
          inputMode = 2;
@@ -3396,7 +3396,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void restoreItems(int mapIndex) {
       for (int i = 0; i < spawnCount[mapIndex]; i++) {
          stageRoles[i] = new Player2(camera);
-         copyRole(stageRoles[i], goodsRole, stageRoleSlots[mapIndex][i].x, stageRoleSlots[mapIndex][i].y);
+         copyRole(stageRoles[i], goodsRole, stageRoleSlots[mapIndex][i].posX, stageRoleSlots[mapIndex][i].posY);
          spawnStatus[i][2] = spawnTable[mapIndex][i][0];
          spawnStatus[i][0] = spawnTable[mapIndex][i][1];
          spawnStatus[i][1] = spawnTable[mapIndex][i][2];
@@ -3410,9 +3410,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public void loadFrame(DataInputStream stream, Frame frame) {
       try {
          frame.partCount = stream.readByte();
-         frame.anchorX = stream.readInt();
-         frame.anchorY = stream.readInt();
-         frame.partImage = new byte[frame.partCount];
+         frame.offsetX = stream.readInt();
+         frame.offsetY = stream.readInt();
+         frame.imageIndices = new byte[frame.partCount];
          frame.partClipX = new int[frame.partCount];
          frame.partClipY = new int[frame.partCount];
          frame.partWidth = new int[frame.partCount];
@@ -3420,7 +3420,7 @@ public class GameCanvas extends Canvas implements Runnable {
          frame.partX = new int[frame.partCount];
          frame.partY = new int[frame.partCount];
          for (int i = 0; i < frame.partCount; i++) {
-            frame.partImage[i] = stream.readByte();
+            frame.imageIndices[i] = stream.readByte();
             frame.partClipX[i] = stream.readInt();
             frame.partClipY[i] = stream.readInt();
             frame.partWidth[i] = stream.readInt();
@@ -3508,8 +3508,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       loadRoles(stageMapName);
       loadMap(stageLevelName, camera);
-      hero.x = heroSpawnX;
-      hero.y = heroSpawnY;
+      hero.posX = heroSpawnX;
+      hero.posY = heroSpawnY;
       hero.facing = 0;
       setHeroState(0, 0, (byte) 0, 3000);
       centerCamera();
@@ -3562,7 +3562,7 @@ public class GameCanvas extends Canvas implements Runnable {
             map.imageNames[i] = stream.readUTF();
          }
          map.tiles = new Tile[tileCount];
-         map.tileFlags = new boolean[tileCount];
+         map.drawn = new boolean[tileCount];
          byte[] movingIds = new byte[tileCount];
          byte movingCount = 0;
          for (int i = 0; i < tileCount; i++) {
@@ -3578,8 +3578,8 @@ public class GameCanvas extends Canvas implements Runnable {
                map.roleTiles[row][column] = stream.readByte();
                if (map.roleTiles[row][column] != 0) {
                   if (isBossStage) {
-                     boss.x = column * tileWidth;
-                     boss.y = (row + 1) * tileHeight;
+                     boss.posX = column * tileWidth;
+                     boss.posY = (row + 1) * tileHeight;
                   } else {
                      spawnedMonsters[monsterIndex] = new Player2(map);
                      copyRole(spawnedMonsters[monsterIndex], roleTemplates[map.roleTiles[row][column] - 1], column * tileWidth,
@@ -3618,7 +3618,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (int j = 0; j < spawnedMonsters.length; j++) {
                if (spawnedMonsters[j] != null
-                     && (spawnedMonsters[j].x == dropData[2] * tileWidth && spawnedMonsters[j].y == (dropData[1] + 1) * tileHeight)) {
+                     && (spawnedMonsters[j].posX == dropData[2] * tileWidth && spawnedMonsters[j].posY == (dropData[1] + 1) * tileHeight)) {
                   spawnedMonsters[j].dropCount = dropData[0];
                   spawnedMonsters[j].drops = new int[dropData[0] * 2];
                   for (int k = 0; k < pairCount * 2; k++) {
@@ -3653,7 +3653,7 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          stream.readByte();
          stream.readUTF();
-         role.type = stream.readByte();
+         role.state = stream.readByte();
          byte pairCount = stream.readByte();
          role.speed = stream.readInt();
          role.range = stream.readInt();
@@ -3670,10 +3670,10 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          role.actionCount = stream.readByte();
          byte trailingCount = stream.readByte();
-         role.actions = new Action[role.actionCount];
+         role.animations = new Action[role.actionCount];
          for (int i = 0; i < role.actionCount; i++) {
-            role.actions[i] = new Action();
-            loadAction(stream, role.actions[i]);
+            role.animations[i] = new Action();
+            loadAction(stream, role.animations[i]);
          }
          for (int i = 0; i < trailingCount; i++) {
             stream.readByte();
@@ -3713,8 +3713,8 @@ public class GameCanvas extends Canvas implements Runnable {
             shifuRole.setAction(1);
             shifuRole.playMode = 2;
             shifuRole.facing = 1;
-            shifuRole.x = 20 - camera.offsetX;
-            shifuRole.y = 160 - camera.offsetY;
+            shifuRole.posX = 20 - camera.offsetX;
+            shifuRole.posY = 160 - camera.offsetY;
          } else if (!name.equals("b1") && !name.equals("b2") && !name.equals("b3") && !name.equals("b4") && !isBossStage) {
             roleTemplates = new Player2[roleCount];
             for (int i = 0; i < roleCount; i++) {
@@ -3740,8 +3740,8 @@ public class GameCanvas extends Canvas implements Runnable {
       spawnedMonsters[0].facing = facing;
       heroSpawnX = spawnX;
       heroSpawnY = spawnY;
-      hero.x = heroSpawnX;
-      hero.y = heroSpawnY;
+      hero.posX = heroSpawnX;
+      hero.posY = heroSpawnY;
       centerCamera();
       if (screen != 5 && screen != 6 && screen != 9) {
          if (screen == 7) {
@@ -4011,7 +4011,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void restoreMonsterHp(int mapIndex) {
       int saved = 0;
       for (int i = 0; i < spawnedMonsters.length; i++) {
-         if (spawnedMonsters[i] != null && (spawnedMonsters[i].type == 10 || spawnedMonsters[i].type == 11)) {
+         if (spawnedMonsters[i] != null && (spawnedMonsters[i].state == 10 || spawnedMonsters[i].state == 11)) {
             spawnedMonsters[i].hp = monsterHpSave[mapIndex][saved++];
          }
       }
@@ -4039,8 +4039,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void respawnHero() {
-      hero.x = heroSpawnX;
-      hero.y = heroSpawnY - 10;
+      hero.posX = heroSpawnX;
+      hero.posY = heroSpawnY - 10;
       centerCamera();
       fallSpeed = 0;
       nextStageState = 21;
@@ -4054,7 +4054,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if (quitRequested) {
          stopMusic();
-         midlet.exit();
+         midlet.exitGame();
       }
    }
 
@@ -4063,7 +4063,7 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 20; i++) {
          if (stageRoles[i] != null) {
             stageRoleSlots[mapIndex][i] = new Player2(camera);
-            copyRole(stageRoleSlots[mapIndex][i], goodsRole, stageRoles[i].x, stageRoles[i].y);
+            copyRole(stageRoleSlots[mapIndex][i], goodsRole, stageRoles[i].posX, stageRoles[i].posY);
             spawnTable[mapIndex][spawnCount[mapIndex]][0] = spawnStatus[i][2];
             spawnTable[mapIndex][spawnCount[mapIndex]][1] = spawnStatus[i][0];
             spawnTable[mapIndex][spawnCount[mapIndex]][2] = spawnStatus[i][1];
@@ -4077,7 +4077,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void saveMonsterHp(int mapIndex) {
       int saved = 0;
       for (int i = 0; i < spawnedMonsters.length; i++) {
-         if (spawnedMonsters[i] != null && (spawnedMonsters[i].type == 10 || spawnedMonsters[i].type == 11)) {
+         if (spawnedMonsters[i] != null && (spawnedMonsters[i].state == 10 || spawnedMonsters[i].state == 11)) {
             monsterHpSave[mapIndex][saved++] = spawnedMonsters[i].hp;
          }
       }
@@ -4088,11 +4088,11 @@ public class GameCanvas extends Canvas implements Runnable {
       score += bossDamage;
       if (boss.hp <= 0) {
          boss.setDying(true);
-         if (boss.type == 14) {
+         if (boss.state == 14) {
             loadTalk(13);
-         } else if (boss.type == 15) {
+         } else if (boss.state == 15) {
             loadTalk(15);
-         } else if (boss.type == 16) {
+         } else if (boss.state == 16) {
             loadTalk(17);
          }
          timers.start((byte) 8, 3000L);
@@ -4102,13 +4102,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void showHitEffect() {
       effectCounter = 1;
-      hero.startEffect(23);
+      hero.resetAnim(23);
    }
 
    public void dropItem(int index) {
       stageRoles[index].setAction(spawnStatus[index][0]);
       stageRoles[index].playMode = 0;
-      spawnStatus[index][3] = stageRoles[index].y;
+      spawnStatus[index][3] = stageRoles[index].posY;
       spawnStatus[index][6] = 1;
       spawnStatus[index][4] = -8;
       spawnStatus[index][5] = 1;
@@ -4145,70 +4145,70 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void updateFlyingMonster(int index) {
-      if (Math.abs(spawnedMonsters[index].x - hero.x) < spawnedMonsters[index].range
-            && Math.abs(spawnedMonsters[index].y - hero.y - 10) < spawnedMonsters[index].range) {
-         if (spawnedMonsters[index].type == 19 && spawnedMonsters[index].action != 1) {
+      if (Math.abs(spawnedMonsters[index].posX - hero.posX) < spawnedMonsters[index].range
+            && Math.abs(spawnedMonsters[index].posY - hero.posY - 10) < spawnedMonsters[index].range) {
+         if (spawnedMonsters[index].state == 19 && spawnedMonsters[index].currentAnim != 1) {
             spawnedMonsters[index].setAction(1);
          }
          if (nextStageState != 4 && nextStageState != 12 && nextStageState != 10 && nextStageState != 11 && nextStageState != 19
                && !heroDropFlag) {
-            if (spawnedMonsters[index].x > hero.x) {
+            if (spawnedMonsters[index].posX > hero.posX) {
                spawnedMonsters[index].facing = 0;
-               spawnedMonsters[index].x = spawnedMonsters[index].x - 1;
+               spawnedMonsters[index].posX = spawnedMonsters[index].posX - 1;
             } else {
                spawnedMonsters[index].facing = 1;
-               spawnedMonsters[index].x = spawnedMonsters[index].x + 1;
+               spawnedMonsters[index].posX = spawnedMonsters[index].posX + 1;
             }
-            if (spawnedMonsters[index].y > hero.y - 16) {
-               spawnedMonsters[index].y = spawnedMonsters[index].y - 1;
+            if (spawnedMonsters[index].posY > hero.posY - 16) {
+               spawnedMonsters[index].posY = spawnedMonsters[index].posY - 1;
             } else {
-               spawnedMonsters[index].y = spawnedMonsters[index].y + 1;
+               spawnedMonsters[index].posY = spawnedMonsters[index].posY + 1;
             }
          }
       }
    }
 
    public void updateMonsterAI(int index) {
-      if ((spawnedMonsters[index].x >= hero.x && spawnedMonsters[index].x - hero.x <= spawnedMonsters[index].range && spawnedMonsters[index].facing == 0
-            || spawnedMonsters[index].x <= hero.x && hero.x - spawnedMonsters[index].x <= spawnedMonsters[index].range
-            && spawnedMonsters[index].facing == 1) && Math.abs(spawnedMonsters[index].y - hero.y) < 8
-            && spawnedMonsters[index].type != 22 && spawnedMonsters[index].type != 28) {
+      if ((spawnedMonsters[index].posX >= hero.posX && spawnedMonsters[index].posX - hero.posX <= spawnedMonsters[index].range && spawnedMonsters[index].facing == 0
+            || spawnedMonsters[index].posX <= hero.posX && hero.posX - spawnedMonsters[index].posX <= spawnedMonsters[index].range
+            && spawnedMonsters[index].facing == 1) && Math.abs(spawnedMonsters[index].posY - hero.posY) < 8
+            && spawnedMonsters[index].state != 22 && spawnedMonsters[index].state != 28) {
          if (nextStageState != 19 && !spawnedMonsters[index].engaged) {
             spawnedMonsters[index].engaged = true;
-            spawnedMonsters[index].engageTime = System.currentTimeMillis();
+            spawnedMonsters[index].lastTime = System.currentTimeMillis();
          }
-      } else if ((spawnedMonsters[index].x >= hero.x && spawnedMonsters[index].x - hero.x <= spawnedMonsters[index].range + 20
+      } else if ((spawnedMonsters[index].posX >= hero.posX && spawnedMonsters[index].posX - hero.posX <= spawnedMonsters[index].range + 20
             && spawnedMonsters[index].facing == 0
-            || spawnedMonsters[index].x <= hero.x && hero.x - spawnedMonsters[index].x <= spawnedMonsters[index].range + 20
+            || spawnedMonsters[index].posX <= hero.posX && hero.posX - spawnedMonsters[index].posX <= spawnedMonsters[index].range + 20
             && spawnedMonsters[index].facing == 1)
-            && Math.abs(spawnedMonsters[index].y - hero.y) < 16) {
+            && Math.abs(spawnedMonsters[index].posY - hero.posY) < 16) {
          if (nextStageState != 19 && !spawnedMonsters[index].engaged) {
-            spawnedMonsters[index].approach(hero.x);
+            spawnedMonsters[index].approach(hero.posX);
          }
       } else if (!spawnedMonsters[index].engaged) {
          spawnedMonsters[index].wander();
       }
-      if (spawnedMonsters[index].type == 5 || spawnedMonsters[index].type == 23 || spawnedMonsters[index].type == 25) {
-         if (spawnedMonsters[index].x >= hero.x) {
+      if (spawnedMonsters[index].state == 5 || spawnedMonsters[index].state == 23 || spawnedMonsters[index].state == 25) {
+         if (spawnedMonsters[index].posX >= hero.posX) {
             spawnedMonsters[index].facing = 0;
          } else {
             spawnedMonsters[index].facing = 1;
          }
       }
-      if (spawnedMonsters[index].engaged && (System.currentTimeMillis() - spawnedMonsters[index].engageTime > spawnedMonsters[index].attackDelay
-            && !spawnedMonsters[index].attackActive)) {
+      if (spawnedMonsters[index].engaged && (System.currentTimeMillis() - spawnedMonsters[index].lastTime > spawnedMonsters[index].duration
+            && !spawnedMonsters[index].active)) {
          spawnedMonsters[index].attack(true);
       }
       // Turn around at a ledge.
       if (checkCollision(0, 1, 0, spawnedMonsters[index], 0, 5) == 0) {
          if (spawnedMonsters[index].facing == 0) {
-            spawnedMonsters[index].x = spawnedMonsters[index].x + 5;
+            spawnedMonsters[index].posX = spawnedMonsters[index].posX + 5;
             spawnedMonsters[index].facing = 1;
          } else {
-            spawnedMonsters[index].x = spawnedMonsters[index].x - 5;
+            spawnedMonsters[index].posX = spawnedMonsters[index].posX - 5;
             spawnedMonsters[index].facing = 0;
          }
-         if (spawnedMonsters[index].type == 7 && spawnedMonsters[index].attackStep == 2) {
+         if (spawnedMonsters[index].state == 7 && spawnedMonsters[index].animState == 2) {
             spawnedMonsters[index].attack(false);
             spawnedMonsters[index].setAction(0);
             spawnedMonsters[index].engaged = false;
@@ -4221,14 +4221,14 @@ public class GameCanvas extends Canvas implements Runnable {
       score += bossDamage;
       if (spawnedMonsters[index].hp <= 0) {
          spawnedMonsters[index].setDying(true);
-         if (spawnedMonsters[index].type == 8) {
+         if (spawnedMonsters[index].state == 8) {
             shakeOffset = 0;
          }
          if (spawnedMonsters[index].drops != null) {
             for (int i = 0; i < 20; i++) {
                if (stageRoles[i] == null) {
                   stageRoles[i] = new Player2(camera);
-                  copyRole(stageRoles[i], goodsRole, spawnedMonsters[index].x - 10, spawnedMonsters[index].y);
+                  copyRole(stageRoles[i], goodsRole, spawnedMonsters[index].posX - 10, spawnedMonsters[index].posY);
                   spawnStatus[i][2] = pickDrop(index);
                   spawnStatus[i][0] = monsterDropTable[spawnStatus[i][2]][0];
                   spawnStatus[i][1] = monsterDropTable[spawnStatus[i][2]][1];
@@ -4241,18 +4241,18 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void centerCamera() {
-      if (hero.x > 120 && camera.columns * 16 - hero.x > 120) {
-         camera.offsetX = -(hero.x - 120);
-      } else if (hero.x <= 120) {
+      if (hero.posX > 120 && camera.columns * 16 - hero.posX > 120) {
+         camera.offsetX = -(hero.posX - 120);
+      } else if (hero.posX <= 120) {
          camera.offsetX = 0;
-      } else if (camera.columns * 16 - hero.x <= 120) {
+      } else if (camera.columns * 16 - hero.posX <= 120) {
          camera.offsetX = -(camera.columns * 16 - 240);
       }
-      if (hero.y >= 160 && camera.rows * 16 - hero.y >= 160) {
-         camera.offsetY = -(hero.y - 160);
-      } else if (hero.y < 160) {
+      if (hero.posY >= 160 && camera.rows * 16 - hero.posY >= 160) {
+         camera.offsetY = -(hero.posY - 160);
+      } else if (hero.posY < 160) {
          camera.offsetY = 0;
-      } else if (camera.rows * 16 - hero.y < 160) {
+      } else if (camera.rows * 16 - hero.posY < 160) {
          camera.offsetY = -(camera.rows * 16 - 320);
       }
       if (hasStageMusic) {

@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet {
 	}
 	
 	public void exitGame() {
-		canvas.shutdown();
+		canvas.stop();
 		display.setCurrent( null );
 		instance.destroyApp( true );
 		instance.notifyDestroyed();

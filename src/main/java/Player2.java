@@ -1,19 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Player2 {
-    public byte stage;
+    public byte actionCount;
     public int posX;
     public int posY;
-    public int width;
+    public int playMode;
     public int height;
-    public boolean dead;
+    public boolean engaged;
     public int state;
     public int facing;
     public int speed;
-    public Animation[] animations;
+    public Action[] animations;
     public int currentAnim;
     public boolean active;
-    public boolean paused;
+    public boolean frozen;
+    public long frozenAt;
     public int idleAnim;
     public long stateStartTime;
     public int actionTimer;
@@ -30,13 +31,14 @@ public class Player2 {
     public int dashX;
     public int dashY;
     public int dashFacing;
-    public int health;
+    public int hp;
     public long lastEventTime;
-    public int[] extraBox;
-    public boolean hitDetected;
-    public int kills;
+    public int[] drops;
+    public int dropCount;
+    public boolean hit;
+    public int power;
     public boolean landed;
-    public int counter;
+    public int armor;
     private int[][] projectiles;
     private int turnCounter;
     public boolean hasHit;
@@ -44,16 +46,16 @@ public class Player2 {
     
     public Player2(TileMap world) {
         this.state = 0;
-        kills = 0;
+        power = 0;
         range = 0;
-        health = 0;
+        hp = 0;
         actionTimer = 0;
         hitResult = 0;
-        paused = false;
+        frozen = false;
         lastTime = 0L;
         locked = false;
         landed = false;
-        hitDetected = false;
+        hit = false;
         lastEventTime = 0L;
         duration = 0L;
         stateStartTime = 0L;
@@ -65,10 +67,10 @@ public class Player2 {
         this.facing = 0;
         this.posX = 0;
         this.posY = 0;
-        this.width = 0;
+        this.playMode = 0;
         this.height = 0;
-        counter = 0;
-        dead = false;
+        armor = 0;
+        engaged = false;
         active = false;
         idleAnim = 2;
         animState = 0;
@@ -91,7 +93,7 @@ public class Player2 {
         if (hitBox == null) {
             return 0;
         }
-        if (GameCanvas.collides(boxX, boxY, boxW, boxH, hitBox[0] + GameCanvas.camera.offsetX, hitBox[1] + GameCanvas.camera.offsetY, hitBox[2], hitBox[3])) {
+        if (GameCanvas.intersects(boxX, boxY, boxW, boxH, hitBox[0] + GameCanvas.camera.offsetX, hitBox[1] + GameCanvas.camera.offsetY, hitBox[2], hitBox[3])) {
             return 1;
         }
         return 0;
@@ -116,7 +118,7 @@ public class Player2 {
         }
         myBox[1] += this.posY;
         
-        if (GameCanvas.collides(myBox[0], myBox[1], myBox[2], myBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+        if (GameCanvas.intersects(myBox[0], myBox[1], myBox[2], myBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
             if (this.state == 15) {
                 this.hitResult = 2;
             }
@@ -124,15 +126,15 @@ public class Player2 {
         }
     }
     
-    public void drawAnim(Graphics g, int animIdx, int x, int y, int mode, int forcedIdx) {
+    public void drawEffect(Graphics g, int animIdx, int x, int y, int mode, int forcedIdx) {
         this.animations[animIdx].draw(g, x + this.world.offsetX, y + this.world.offsetY, mode, forcedIdx, this.facing);
     }
     
-    public void drawCurrentAnim(Graphics g) {
-        this.animations[this.currentAnim].draw(g, this.posX + this.world.offsetX, this.posY + this.world.offsetY, this.width, this.height, this.facing);
+    public void draw(Graphics g) {
+        this.animations[this.currentAnim].draw(g, this.posX + this.world.offsetX, this.posY + this.world.offsetY, this.playMode, this.height, this.facing);
     }
     
-    public void drawIdle(Graphics g) {
+    public void drawDying(Graphics g) {
         this.animations[this.idleAnim].draw(g, this.posX + this.world.offsetX, this.posY + this.world.offsetY, 2, 0, this.facing);
         if (!this.isAnimRunning(this.idleAnim)) {
             this.locked = false;
@@ -146,7 +148,7 @@ public class Player2 {
         this.animations[this.animState].draw(g, this.posX + this.world.offsetX, this.posY + this.world.offsetY, this.animMode, 0, this.facing);
         this.checkCollision(g);
         if (this.state == 8) {
-            GameCanvas.updateCamera();
+            GameCanvas.updateShake();
         }
         if (this.state == 7) {
             if (this.animState == 1 && System.currentTimeMillis() - this.stateStartTime > 1000L) {
@@ -168,8 +170,8 @@ public class Player2 {
                     if (this.projectiles[i][0] == 0) {
                         this.projectiles[i][1] = this.posX;
                         this.projectiles[i][2] = this.posY - 50;
-                        this.projectiles[i][3] = GameCanvas.randomRange(0, 1);
-                        this.projectiles[i][4] = GameCanvas.randomRange(0, 4);
+                        this.projectiles[i][3] = GameCanvas.random(0, 1);
+                        this.projectiles[i][4] = GameCanvas.random(0, 4);
                         this.projectiles[i][5] = 0;
                         this.projectiles[i][0] = 1;
                     }
@@ -191,7 +193,7 @@ public class Player2 {
                             if (diff > 208) {
                                 this.projectiles[i][5] = 2;
                                 this.projectiles[i][0] = 0;
-                                this.hitDetected = false;
+                                this.hit = false;
                                 this.active = false;
                             }
                         }
@@ -240,7 +242,7 @@ public class Player2 {
                     }
                     this.dashY = this.posY - 20;
                 }
-                this.hitDetected = false;
+                this.hit = false;
                 this.animState = 0;
             }
             if (this.phase == 1) {
@@ -263,9 +265,9 @@ public class Player2 {
         }
     }
     
-    public void render(Graphics g) {
+    public void drawActor(Graphics g) {
         if (!this.active) {
-            this.drawCurrentAnim(g);
+            this.draw(g);
             if (this.state == 5 || this.state == 13 || this.state == 9 || this.state == 19 || this.state == 15 || this.state == 18 || this.state == 22) {
                 this.actionTimer = 10;
                 if (this.state == 33) {
@@ -328,7 +330,7 @@ public class Player2 {
         return this.animations[animIdx].isRunning();
     }
     
-    public boolean isCurrentAnimRunning() {
+    public boolean isAnimating() {
         return this.animations[this.currentAnim].isRunning();
     }
     
@@ -486,7 +488,7 @@ public class Player2 {
         }
     }
     
-    public void setAnimation(int animIdx) {
+    public void setAction(int animIdx) {
         this.currentAnim = animIdx;
         if (this.state == 18 && animIdx == 1) {
             this.animState = 1;
@@ -497,7 +499,7 @@ public class Player2 {
         this.resetAnim(animIdx);
     }
     
-    public void setActive(boolean active) {
+    public void attack(boolean active) {
         this.active = active;
         if (active) {
             this.applyState();
@@ -510,7 +512,7 @@ public class Player2 {
         }
     }
     
-    public void setLocked(boolean locked) {
+    public void setDying(boolean locked) {
         this.locked = locked;
         if (locked) {
             this.applyState();
@@ -521,9 +523,9 @@ public class Player2 {
     public void onHit(int hitX, int duration) {
         if (GameCanvas.nextStageState != 4 && GameCanvas.nextStageState != 12 && GameCanvas.nextStageState != 10 && GameCanvas.nextStageState != 11 && GameCanvas.nextStageState != 19) {
             if (!GameCanvas.heroDropFlag) {
-                GameCanvas.triggerEvent(this.hitResult, (hitX > GameCanvas.hero.posX) ? 0 : 1);
+                GameCanvas.knockHero(this.hitResult, (hitX > GameCanvas.hero.posX) ? 0 : 1);
                 GameCanvas.bonusFlash = true;
-                GameCanvas.bossBlinkTicks = duration;
+                GameCanvas.bleedTicks = duration;
             }
         }
         this.hasHit = true;
@@ -531,8 +533,8 @@ public class Player2 {
     
     public void reset() {
         this.active = false;
-        this.setAnimation(0);
-        this.hitDetected = false;
+        this.setAction(0);
+        this.hit = false;
     }
     
     public void turnAround() {
@@ -540,7 +542,7 @@ public class Player2 {
         this.turnCounter = 0;
     }
     
-    public void patrol() {
+    public void wander() {
         if (this.range == 0 || this.speed == 0) {
             return;
         }

@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileMap {
-    public TileInfo[] tileInfos;
+    public Trigger[] triggers;
     public int offsetX;
     public int offsetY;
-    public byte[][] tileMap;
-    public byte[][] overlayMap;
-    public byte[][] shadowMap;
-    public byte rowCount;
-    public byte colCount;
-    public byte[][] cachedMap;
-    public Image[] tileImages;
+    public byte[][] groundTiles;
+    public byte[][] frontTiles;
+    public byte[][] roleTiles;
+    public byte rows;
+    public byte columns;
+    public byte[][] movingTiles;
+    public Image[] images;
     public String[] imageNames;
-    public Actor[] sprites;
+    public Tile[] tiles;
     public int startCol;
     public int endCol;
     public int startRow;
     public int endRow;
     public boolean[] drawn;
-    public int tick = 0;
+    public int triggerCount = 0;
     
     public TileMap() {
     	offsetX = -40;
@@ -28,10 +28,10 @@ public class TileMap {
 	
 	public void loadImage(int index) {
 		String imgName = imageNames[index].substring(0, imageNames[index].length() - 4);
-		tileImages[index] = GameCanvas.loadImageFile(imgName);
+		images[index] = GameCanvas.loadImage(imgName);
 	}
 
-    public void drawVisible(Graphics g) {
+    public void drawBack(Graphics g) {
         this.startCol = -offsetX / 16 - 4;
         if (startCol < 0) {
             startCol = 0;
@@ -41,12 +41,12 @@ public class TileMap {
             startRow = 0;
         }
         this.endCol = startCol + 20;
-        if (this.endCol > colCount) {
-            this.endCol = colCount;
+        if (this.endCol > columns) {
+            this.endCol = columns;
         }
         this.endRow = startRow + 25;
-        if (this.endRow > rowCount) {
-            this.endRow = rowCount;
+        if (this.endRow > rows) {
+            this.endRow = rows;
         }
         for (int i = 0; i < drawn.length; ++i) {
             drawn[i] = false;
@@ -54,11 +54,11 @@ public class TileMap {
         try {
             for (int rowIdx = this.startRow; rowIdx < this.endRow; ++rowIdx) {
                 for (int colIdx = this.startCol; colIdx < this.endCol; ++colIdx) {
-                    if (tileMap[rowIdx][colIdx] != 0) {
-                        if (cachedMap[rowIdx][colIdx] != tileMap[rowIdx][colIdx]) {
-                            sprites[tileMap[rowIdx][colIdx] - 1].draw(g, colIdx * 16 + offsetX, rowIdx * 16 + offsetY + GameCanvas.shakeOffset, drawn[tileMap[rowIdx][colIdx] - 1]);
-                            if (!drawn[tileMap[rowIdx][colIdx] - 1]) {
-                                drawn[tileMap[rowIdx][colIdx] - 1] = true;
+                    if (groundTiles[rowIdx][colIdx] != 0) {
+                        if (movingTiles[rowIdx][colIdx] != groundTiles[rowIdx][colIdx]) {
+                            tiles[groundTiles[rowIdx][colIdx] - 1].draw(g, colIdx * 16 + offsetX, rowIdx * 16 + offsetY + GameCanvas.shakeOffset, drawn[groundTiles[rowIdx][colIdx] - 1]);
+                            if (!drawn[groundTiles[rowIdx][colIdx] - 1]) {
+                                drawn[groundTiles[rowIdx][colIdx] - 1] = true;
                             }
                         }
                     }
@@ -71,16 +71,16 @@ public class TileMap {
         }
     }
 
-	public void drawAll(Graphics g) {
-		for (int tr = 0; tr < rowCount; tr++) {
-			for (int tc = 0; tc < colCount; tc++) {
-				if (cachedMap[tr][tc] > 0) {
+	public void drawFront(Graphics g) {
+		for (int tr = 0; tr < rows; tr++) {
+			for (int tc = 0; tc < columns; tc++) {
+				if (movingTiles[tr][tc] > 0) {
 					int cx = tc * 16 + offsetX;
 					int cy = tr * 16 + offsetY;
-					sprites[cachedMap[tr][tc] - 1].draw(g, cx,
-							cy + GameCanvas.shakeOffset, drawn[cachedMap[tr][tc] - 1]);
-					if (!drawn[cachedMap[tr][tc] - 1]) {
-						drawn[cachedMap[tr][tc] - 1] = true;
+					tiles[movingTiles[tr][tc] - 1].draw(g, cx,
+							cy + GameCanvas.shakeOffset, drawn[movingTiles[tr][tc] - 1]);
+					if (!drawn[movingTiles[tr][tc] - 1]) {
+						drawn[movingTiles[tr][tc] - 1] = true;
 					}
 				}
 			}
@@ -89,14 +89,14 @@ public class TileMap {
 		try {
 			for (int r = startRow; r < endRow; r++) {
 				for (int c = startCol; c < endCol; c++) {
-					if (overlayMap[r][c] != 0
-							&& cachedMap[r][c] != overlayMap[r][c]) {
+					if (frontTiles[r][c] != 0
+							&& movingTiles[r][c] != frontTiles[r][c]) {
 						int x = c * 16 + offsetX;
 						int y = r * 16 + offsetY;
-						sprites[overlayMap[r][c] - 1].draw(g, x,
-								y + GameCanvas.shakeOffset, drawn[overlayMap[r][c] - 1]);
-						if (!drawn[overlayMap[r][c] - 1]) {
-							drawn[overlayMap[r][c] - 1] = true;
+						tiles[frontTiles[r][c] - 1].draw(g, x,
+								y + GameCanvas.shakeOffset, drawn[frontTiles[r][c] - 1]);
+						if (!drawn[frontTiles[r][c] - 1]) {
+							drawn[frontTiles[r][c] - 1] = true;
 						}
 					}
 				}

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Animation {
+public class Action {
     public byte frameCount;
     public int frameIndex = 0;
     public Frame[] frames;
     long lastFrameTime = 0L;
     boolean running;
     
-    public Animation() {
+    public Action() {
         this.running = true;
     }
     

@@ -1,4 +1,4 @@
-public class TimerSlots {
+public class GameTimer {
     public static final byte timerSlot0 = 0;
     public static final byte timerSlot1 = 1;
     public static final byte timerSlot2 = 2;
@@ -17,13 +17,13 @@ public class TimerSlots {
     public long[] expiryTimes;
     public boolean[] activeSlots;
     
-    public TimerSlots() {
+    public GameTimer() {
         this.expiryTimes = null;
         this.activeSlots = null;
         reset();
     }
     
-    public boolean isActive(byte slotId) {
+    public boolean isRunning(byte slotId) {
         if (slotId >= 14) {
             return false;
         }
@@ -37,7 +37,7 @@ public class TimerSlots {
         return true;
     }
     
-    public void startTimer(byte slotId, long duration) {
+    public void start(byte slotId, long duration) {
         if (slotId >= 14) {
             return;
         }
