@@ -151,7 +151,7 @@ public class ResourceGenerator {
         int[] heroAttack = {4, -28, 24, 20};
         // 0 stand, 1 spare, 2 crouch, 3 walk, 4 dash, 5 jump, 6 fall, 7-11 attacks, 12 cast, 13 fire, 14 stone,
         // 15 stone attack, 16-18 hurt, 19 dying, 20 blast, 21 freeze shot, 22 spare, 23 hit spark
-        int[] frames = {2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 3, 3, 2, 2, 2, 4, 4, 2, 2, 3};
+        int[] frames = {2, 2, 2, 2, 2, 2, 2, 5, 5, 5, 5, 5, 3, 6, 3, 4, 2, 2, 2, 4, 4, 2, 2, 3};
         int[][] hero = new int[24][];
         for (int i = 0; i < 24; i++) {
             boolean attack = i >= 7 && i <= 11 || i == 13 || i == 15;
@@ -188,7 +188,7 @@ public class ResourceGenerator {
 
         // World monsters: 1 a walker that closes in and attacks (type 5), 2 the portal (type 12).
         int[] body = {-10, -26, 20, 26};
-        int[] claw = {0, -24, 26, 18};
+        int[] claw = {-26, -24, 26, 18};
         int[][] walker = {act(2, MONSTER, body, null), act(3, MONSTER, body, claw), act(3, MONSTER, body, claw),
                 act(3, MONSTER, body, null)};
         int[][] portal = {act(2, PORTAL, null, null), act(3, PORTAL, null, null)};

@@ -56,6 +56,16 @@ public class Phone {
         }
     }
 
+    public void down(int key) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        Thread.sleep(120);
+    }
+
+    public void up(int key) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        Thread.sleep(60);
+    }
+
     /** Holds a key down for some time, as a player walking does. */
     public void hold(int key, long millis) throws InterruptedException {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
