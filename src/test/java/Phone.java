@@ -1,6 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -100,11 +104,26 @@ public class Phone {
         find(target.getClass(), name).set(target, value);
     }
 
+    /** Calls a method of the canvas on the phone's event thread, between two paints, as a key would. */
     public Object call(String name, Object... args) throws Exception {
         for (Method method : canvas.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
-                return method.invoke(canvas, args);
+                Object[] result = new Object[2];
+                CountDownLatch done = new CountDownLatch(1);
+                Display.getDisplay(midlet).callSerially(() -> {
+                    try {
+                        result[0] = method.invoke(canvas, args);
+                    } catch (Exception e) {
+                        result[1] = e;
+                    }
+                    done.countDown();
+                });
+                done.await(5, TimeUnit.SECONDS);
+                if (result[1] != null) {
+                    throw (Exception) result[1];
+                }
+                return result[0];
             }
         }
         throw new NoSuchMethodException(name);
