@@ -209,6 +209,31 @@ public class StageModeTest {
     }
 
     @Test
+    public void laterSkillsBlastAndFreezeWhileSpLasts() throws Exception {
+        phone.set("flagSkillTwo", true);
+        phone.set("flagSkillThree", true);
+        phone.press('7');
+        assertTrue((Boolean) phone.get("effectBlastActive"));
+        assertEquals(70, phone.num("spBar"));
+        phone.waitUntil("the blast to end", 5000, () -> !(Boolean) phone.get("effectBlastActive"));
+
+        Object first = monster(0);
+        teleport(phone.num(first, "posX") - 40, 0);
+        phone.set(first, "hp", 100);
+        phone.press('9');
+        assertEquals(40, phone.num("spBar"));
+        phone.waitUntil("the monster to freeze", 3000, () -> (Boolean) phone.get(first, "frozen"));
+        assertFalse((Boolean) phone.get("hitEffectActive"));
+
+        phone.set("spBar", 20);
+        phone.press('9');
+        phone.press('7');
+        assertEquals(20, phone.num("spBar"));
+        assertFalse((Boolean) phone.get("hitEffectActive"));
+        assertFalse((Boolean) phone.get("effectBlastActive"));
+    }
+
+    @Test
     public void portalLeadsOnOnlyWithTheSkill() throws Exception {
         teleport(880, 0);
         phone.press('2');
