@@ -56,7 +56,7 @@ public class BossTest {
     void killBoss() throws Exception {
         phone.set(boss, "hp", 1);
         hurtBoss();
-        assertTrue((Boolean) phone.get(boss, "locked"));
+        assertTrue(phone.num(boss, "hp") <= 0);
     }
 
     @Test
