@@ -26,15 +26,9 @@ public class BossTest {
         boss = phone.get("boss");
         assertEquals(type, phone.num(boss, "state"));
         phone.waitFor("stateCode", 2, 5000);
-        readDialog();
+        phone.readDialog('5');
         phone.waitFor("stateCode", 1, 1000);
         assertEquals(1, phone.num(boss, "state2"));
-    }
-
-    void readDialog() throws Exception {
-        for (int i = phone.num("talkLineCount"); i > 0; i--) {
-            phone.press('5');
-        }
     }
 
     /** Attacks the boss until it loses hp, and checks the hp bar shows it. */
@@ -67,7 +61,7 @@ public class BossTest {
         killBoss();
         phone.waitFor("screenKind", 16, 8000);
         phone.waitFor("stateCode", 2, 10000);
-        readDialog();
+        phone.readDialog('5');
         phone.waitFor("screenKind", 18, 5000);
         phone.waitFor("screenKind", 3, 5000);
         assertEquals(2, phone.num("sceneKind"));
@@ -86,10 +80,10 @@ public class BossTest {
         phone.waitUntil("the blast to hurt the boss", 2000, () -> phone.num(boss, "hp") < hp);
         killBoss();
         phone.waitFor("stateCode", 2, 6000);
-        readDialog();
+        phone.readDialog('5');
         phone.waitFor("screenKind", 17, 2000);
         phone.waitFor("stateCode", 2, 10000);
-        readDialog();
+        phone.readDialog('5');
         phone.waitFor("screenKind", 3, 10000);
         assertEquals(3, phone.num("sceneKind"));
         assertEquals("m3_1", phone.get("stageLevelName"));
@@ -102,13 +96,13 @@ public class BossTest {
         hurtBoss();
         killBoss();
         phone.waitFor("stateCode", 2, 6000);
-        readDialog();
+        phone.readDialog('5');
         phone.waitFor("screenKind", 3, 3000);
         assertEquals(4, phone.num("sceneKind"));
         assertEquals("m4_1", phone.get("stageLevelName"));
         phone.waitFor("stateCode", 2, 5000);
         assertNotNull(phone.get("heroHeadIcon"));
-        readDialog();
+        phone.readDialog('5');
         phone.waitFor("stateCode", 1, 1000);
     }
 
@@ -119,7 +113,7 @@ public class BossTest {
         hurtBoss();
         killBoss();
         phone.waitFor("stateCode", 2, 6000);
-        readDialog();
+        phone.readDialog('5');
         phone.waitFor("screenKind", 15, 2000);
         phone.waitFor("screenKind", 2, 25000);
     }
@@ -149,7 +143,7 @@ public class BossTest {
             phone.waitFor("screenKind", 3, 2000);
             if (kind == 4) {
                 phone.waitFor("stateCode", 2, 5000);
-                readDialog();
+                phone.readDialog('5');
             }
             phone.waitFor("stateCode", 1, 5000);
             Thread.sleep(300);

@@ -70,6 +70,13 @@ public class Phone {
         Thread.sleep(60);
     }
 
+    /** Moves the open dialog on, one key press for each of its lines. */
+    public void readDialog(int key) throws Exception {
+        for (int i = num("talkLineCount"); i > 0; i--) {
+            press(key);
+        }
+    }
+
     /** Holds a key down for some time, as a player walking does. */
     public void hold(int key, long millis) throws InterruptedException {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);

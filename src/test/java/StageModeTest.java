@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -154,31 +153,32 @@ public class StageModeTest {
         assertEquals(lives + 1, phone.num("lives"));
     }
 
-    @Test
-    public void itemsGiveScoreHpAndSp() throws Exception {
+    /** Lays an item of the given kind at the hero's feet and waits until he has taken it. */
+    void take(int slot, int item) throws Exception {
         int[][] status = (int[][]) phone.get("spawnStatus");
         Object[] items = (Object[]) phone.get("stageRoles");
-        phone.set("hp", 50);
-        phone.set("spBar", 50);
+        Object goods = phone.get("goodsRole");
+        phone.set(goods, "posX", heroX());
+        phone.set(goods, "posY", 272);
+        status[slot][2] = item;
+        items[slot] = goods;
+        status[slot][5] = 2;
+        phone.waitUntil("item " + item + " to be taken", 3000, () -> items[slot] == null);
+    }
+
+    @Test
+    public void itemsGiveScoreHpAndSp() throws Exception {
         int score = phone.num("score");
-        int[] expected = {0, 0, 80, 100, 0};
-        for (int item = 0; item <= 4; item += 2) {
-            phone.set("hp", 50);
-            items[item] = phone.get("goodsRole");
-            status[item][2] = item == 4 ? 3 : item;
-            phone.set(items[item], "posX", heroX());
-            phone.set(items[item], "posY", 272);
-            status[item][5] = 2;
-            phone.waitUntil("the item to be taken", 2000, () -> status[0][5] != 2 && status[2][5] != 2 && status[4][5] != 2);
-            if (item > 0) {
-                assertEquals(expected[item == 4 ? 3 : 2], phone.num("hp"));
-            }
-        }
+        take(0, 0);
         assertEquals(score + 200, phone.num("score"));
-        items[1] = phone.get("goodsRole");
-        status[1][2] = 4;
-        status[1][5] = 2;
-        phone.waitUntil("the sp bottle", 2000, () -> status[1][5] != 2);
+        phone.set("hp", 50);
+        take(1, 2);
+        assertEquals(80, phone.num("hp"));
+        phone.set("hp", 50);
+        take(2, 3);
+        assertEquals(100, phone.num("hp"));
+        phone.set("spBar", 50);
+        take(3, 4);
         assertEquals(80, phone.num("spBar"));
     }
 

@@ -29,17 +29,13 @@ public class StoryModeTest {
 
     void readDialog(int key) throws Exception {
         phone.waitFor("stateCode", 2, 15000);
-        for (int i = phone.num("talkLineCount"); i > 0; i--) {
-            phone.press(key);
-        }
+        phone.readDialog(key);
     }
 
     void train(String keys) throws Exception {
         int tip = phone.num("talkIndex");
         phone.waitFor("stateCode", 5, 6000);
-        for (int i = phone.num("talkLineCount"); i > 0; i--) {
-            phone.press('5');
-        }
+        phone.readDialog('5');
         if (!keys.isEmpty()) {
             phone.waitFor("stateCode", 4, 1000);
         }
