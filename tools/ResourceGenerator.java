@@ -186,16 +186,32 @@ public class ResourceGenerator {
         role(out, 0, 2, 40, 10, 100, people);
         out.close();
 
-        // World monsters: 1 a walker that closes in and attacks (type 5), 2 the portal (type 12).
+        // World monsters, by the type byte that Player2 and GameCanvas branch on: role 1 a walker that closes in and
+        // attacks (type 5), role 2 the portal (type 12), then the world's other kinds. Each has actions 0 (stand and
+        // walk), 1 and 2 (attacks; 1 is the dying or broken look of types 9, 10, 11, 22 and 28), 3 (dying, or the
+        // shot of types 17, 23 and 24). Types 9, 18, 19 and 22 hurt by touch, so their action 0 has an attack box.
+        int[][][] worlds = {{},
+                {{5, 1, 30, 30}, {12, 0, 0, 1}, {2, 1, 30, 30}, {6, 2, 40, 30}, {10, 0, 0, 20}, {11, 0, 0, 20}, {22, 1, 40, 30},
+                        {28, 1, 40, 20}},
+                {{5, 1, 30, 30}, {12, 0, 0, 1}, {7, 2, 60, 40}, {8, 1, 30, 40}, {9, 0, 100, 20}, {18, 0, 40, 30}, {19, 0, 100, 20},
+                        {20, 1, 30, 30}},
+                {{5, 1, 30, 30}, {12, 0, 0, 1}, {17, 1, 100, 30}, {23, 0, 100, 30}, {24, 1, 100, 30}, {25, 1, 30, 30},
+                        {26, 1, 30, 30}, {27, 1, 30, 30}},
+                {{5, 1, 30, 30}, {12, 0, 0, 1}, {29, 1, 30, 30}, {30, 1, 30, 30}, {31, 1, 30, 30}, {32, 1, 30, 30},
+                        {33, 1, 30, 30}}};
         int[] body = {-10, -26, 20, 26};
         int[] claw = {-26, -24, 26, 18};
-        int[][] walker = {act(2, MONSTER, body, null), act(3, MONSTER, body, claw), act(3, MONSTER, body, claw),
-                act(3, MONSTER, body, null)};
         int[][] portal = {act(2, PORTAL, null, null), act(3, PORTAL, null, null)};
         for (int world = 1; world <= 4; world++) {
-            out = roleFile("g" + world, 2);
-            role(out, 5, 1, 30, 10, 30, walker);
-            role(out, 12, 0, 0, 0, 1, portal);
+            out = roleFile("g" + world, worlds[world].length);
+            for (int[] m : worlds[world]) {
+                int type = m[0];
+                boolean touch = type == 9 || type == 18 || type == 19 || type == 22;
+                boolean shot = type == 17 || type == 23 || type == 24;
+                int[][] monster = {act(2, MONSTER, body, touch ? body : null), act(3, MONSTER, body, claw), act(3, MONSTER, body, claw),
+                        shot ? act(3, SHOT, body, null) : act(3, MONSTER, body, null)};
+                role(out, type, m[1], m[2], 10, m[3], type == 12 ? portal : monster);
+            }
             out.close();
         }
 
@@ -215,9 +231,12 @@ public class ResourceGenerator {
 
     // ---- maps: see GameCanvas.loadMap, loadTile, loadTileFrame
 
-    // A map with ground at groundRow (gaps: column pairs [from, to) without ground), roles as {row, column, role},
-    // drops as {row, column, item, chance, item, chance...}, triggers as the nine strings loadMap reads.
-    static void map(String name, int columns, int rows, int groundRow, int[][] gaps, int[][] roles, int[][] drops,
+    // A map with ground at groundRow (gaps: column pairs [from, to) without ground), blocks as {row, column, tile} (tile 3
+    // a wall or ceiling block, tile 4 the platform that moves 80 px right and back), roles as {row, column, role},
+    // drops as {row, column, item, chance, item, chance...}, triggers as the nine strings loadMap reads. The ground's
+    // top row is marked -127 (where monsters walk and items land) but within two columns of a block, so the hero's
+    // side check meets the block.
+    static void map(String name, int columns, int rows, int groundRow, int[][] gaps, int[][] blocks, int[][] roles, int[][] drops,
             String[][] triggers) throws IOException {
         DataOutputStream out = open(name + ".map");
         out.writeByte(columns);
@@ -225,17 +244,25 @@ public class ResourceGenerator {
         out.writeByte(16);
         out.writeByte(16);
         out.writeByte(2);
-        out.writeByte(2);
+        out.writeByte(4);
         out.writeByte(roles.length);
         out.writeUTF("tile.png");
         out.writeUTF("earth.png");
-        tile(out, 0, 1);
-        tile(out, 1, 0);
+        tile(out, 0, 1, new int[0]);
+        tile(out, 1, 0, new int[0]);
+        tile(out, 0, 3, new int[0]);
+        tile(out, 0, 1, new int[] {80, 0, 0, 0, 0, 0});
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < columns; column++) {
                 boolean ground = row >= groundRow;
                 for (int[] gap : gaps) {
                     ground &= column < gap[0] || column >= gap[1];
+                }
+                boolean marked = ground && row == groundRow;
+                int tile = !ground ? 0 : row == groundRow ? 1 : 2;
+                for (int[] block : blocks) {
+                    marked &= Math.abs(block[1] - column) > 2;
+                    tile = block[0] == row && block[1] == column ? block[2] : tile;
                 }
                 int role = 0;
                 for (int[] r : roles) {
@@ -243,9 +270,9 @@ public class ResourceGenerator {
                         role = r[2];
                     }
                 }
-                out.writeByte(ground && row == groundRow ? -127 : 0);
+                out.writeByte(marked ? -127 : 0);
                 out.writeByte(role);
-                out.writeByte(!ground ? 0 : row == groundRow ? 1 : 2);
+                out.writeByte(tile);
                 out.writeByte(0);
             }
         }
@@ -265,11 +292,12 @@ public class ResourceGenerator {
         out.close();
     }
 
-    static void tile(DataOutputStream out, int image, int collision) throws IOException {
+    // A one-frame 16x16 tile; path holds {x, y, time} for each point it moves to.
+    static void tile(DataOutputStream out, int image, int collision, int[] path) throws IOException {
         out.writeInt(0);
         out.writeInt(0);
         out.writeByte(1);
-        out.writeByte(0);
+        out.writeByte(path.length / 3);
         out.writeByte(1);
         out.writeInt(0);
         out.writeInt(0);
@@ -287,6 +315,9 @@ public class ResourceGenerator {
         out.writeInt(16);
         out.writeInt(0);
         out.writeInt(0);
+        for (int value : path) {
+            out.writeInt(value);
+        }
     }
 
     static void background(String name) throws IOException {
@@ -299,7 +330,7 @@ public class ResourceGenerator {
         out.writeByte(1);
         out.writeByte(0);
         out.writeUTF("sky.png");
-        tile(out, 0, 0);
+        tile(out, 0, 0, new int[0]);
         for (int i = 0; i < 20 * 25; i++) {
             out.writeByte(0);
             out.writeByte(0);
@@ -321,40 +352,55 @@ public class ResourceGenerator {
         background("bm3");
         background("bm4");
         int[][] none = {};
-        // World 1: ground on row 17, a pit to fall in, two walkers (the first drops the stage's scroll), a portal.
-        for (int stage = 1; stage <= 3; stage++) {
-            String next = stage == 3 ? "m1_4" : "m1_" + (stage + 1);
-            String roles = stage == 3 ? "b1" : "g1";
-            int targetRow = stage == 3 ? 13 : 16;
-            map("m1_" + stage, 60, 20, 17, new int[][] {{24, 27}}, new int[][] {{16, 12, 1}, {16, 40, 1}, {16, 55, 2}},
-                    new int[][] {{16, 12, 5, 100}, {16, 40, 0, 25, 1, 15, 2, 20, 3, 10, 4, 30}},
-                    new String[][] {trigger(next, 16, 55, targetRow, 2, "bm1", 1, stage + 1, roles)});
+        // World 1: ground on row 17, a pit to fall in, walkers (the first drops the stage's scroll), the world's other
+        // monsters, a portal out. Stages 1 and 3 hold portals to their side maps, each with a portal back and a jar
+        // (type 11) that drops an item.
+        int[][] pit = {{24, 27}};
+        int[] scroll = {16, 12, 5, 100};
+        int[][] drops = {scroll, {16, 40, 0, 25, 1, 15, 2, 20, 3, 10, 4, 30}};
+        map("m1_1", 60, 20, 17, pit, none, new int[][] {{16, 12, 1}, {16, 40, 1}, {16, 48, 2}, {16, 55, 2}}, drops,
+                new String[][] {trigger("m1_2", 16, 55, 16, 2, "bm1", 1, 2, "g1"), trigger("m1_1_1", 16, 48, 16, 4, "bm1", 1, 1, "g1")});
+        map("m1_1_1", 30, 20, 17, none, none, new int[][] {{16, 2, 2}, {16, 12, 6}, {16, 16, 5}}, new int[][] {{16, 12, 0, 100}},
+                new String[][] {trigger("m1_1", 16, 2, 16, 46, "bm1", 1, 1, "g1")});
+        map("m1_2", 60, 20, 17, pit, none, new int[][] {{16, 12, 1}, {16, 18, 3}, {16, 34, 4}, {16, 40, 1}, {16, 46, 7}, {16, 50, 8},
+                {16, 55, 2}}, drops, new String[][] {trigger("m1_3", 16, 55, 16, 2, "bm1", 1, 3, "g1")});
+        map("m1_3", 60, 20, 17, pit, none, new int[][] {{16, 12, 1}, {16, 18, 6}, {16, 20, 5}, {16, 32, 2}, {16, 38, 2}, {16, 40, 1},
+                {16, 44, 2}, {16, 55, 2}}, new int[][] {scroll, {16, 18, 2, 100}},
+                new String[][] {trigger("m1_4", 16, 55, 13, 2, "bm1", 1, 4, "b1"), trigger("m1_3_1", 16, 32, 16, 4, "bm1", 1, 3, "g1"),
+                        trigger("m1_3_2", 16, 38, 16, 4, "bm1", 1, 3, "g1"), trigger("m1_3_3", 16, 44, 16, 4, "bm1", 1, 3, "g1")});
+        for (int side = 1; side <= 3; side++) {
+            map("m1_3_" + side, 30, 20, 17, none, none, new int[][] {{16, 2, 2}, {16, 12, 6}, {16, 20, 1}},
+                    new int[][] {{16, 12, new int[] {1, 3, 4}[side - 1], 100}},
+                    new String[][] {trigger("m1_3", 16, 2, 16, 24 + 6 * side, "bm1", 1, 3, "g1")});
         }
-        // World 2: ground on row 14, reached through a portal; world 3 on row 8, world 4 on row 13, by triggers alone.
-        int[] groundRows = {0, 17, 14, 8, 13};
-        String[] backgrounds = {"", "bm1", "null", "bm3", "bm4"};
-        for (int world = 2; world <= 4; world++) {
-            int ground = groundRows[world];
-            for (int stage = 1; stage <= 2; stage++) {
-                String next = stage == 2 ? "m" + world + "_3" : "m" + world + "_2";
-                String roles = stage == 2 ? "b" + world : "g" + world;
-                int targetRow = stage == 2 ? 13 : ground - 1;
-                map("m" + world + "_" + stage, 60, 20, ground, none,
-                        new int[][] {{ground - 1, 20, 1}, {ground - 1, 40, 1}, {ground - 1, 55, 2}}, none,
-                        new String[][] {trigger(next, ground - 1, 55, targetRow, 2, backgrounds[world], world, stage + 1, roles)});
-            }
-        }
+        // World 2: ground on row 14, through portals; stage 1 holds a portal to its side map, stage 2 a moving platform.
+        map("m2_1", 60, 20, 14, none, none, new int[][] {{8, 42, 5}, {13, 14, 1}, {13, 22, 3}, {13, 30, 4}, {13, 38, 6}, {13, 46, 2},
+                {13, 55, 2}}, none, new String[][] {trigger("m2_2", 13, 55, 13, 2, "null", 2, 2, "g2"),
+                        trigger("m2_1_1", 13, 46, 13, 4, "null", 2, 1, "g2")});
+        map("m2_1_1", 30, 20, 14, none, none, new int[][] {{13, 2, 2}, {13, 12, 1}, {13, 20, 6}}, none,
+                new String[][] {trigger("m2_1", 13, 2, 13, 44, "null", 2, 1, "g2")});
+        map("m2_2", 60, 20, 14, none, new int[][] {{11, 8, 4}, {11, 9, 4}, {11, 10, 4}}, new int[][] {{8, 46, 7}, {13, 20, 1},
+                {13, 30, 8}, {13, 40, 1}, {13, 55, 2}}, none, new String[][] {trigger("m2_3", 13, 55, 13, 2, "null", 2, 3, "b2")});
+        // Worlds 3 (ground on row 8) and 4 (row 13), left by triggers alone; stage 3-2 holds a wall and a ceiling block.
+        map("m3_1", 60, 20, 8, none, none, new int[][] {{7, 20, 1}, {7, 28, 3}, {7, 34, 4}, {7, 40, 1}, {7, 44, 5}, {7, 55, 2}}, none,
+                new String[][] {trigger("m3_2", 7, 55, 7, 2, "bm3", 3, 2, "g3")});
+        map("m3_2", 60, 20, 8, none, new int[][] {{6, 10, 3}, {7, 10, 3}, {4, 14, 3}}, new int[][] {{7, 20, 1}, {7, 28, 6}, {7, 34, 7},
+                {7, 40, 1}, {7, 44, 8}, {7, 55, 2}}, none, new String[][] {trigger("m3_3", 7, 55, 13, 2, "bm3", 3, 3, "b3")});
+        map("m4_1", 60, 20, 13, none, none, new int[][] {{12, 20, 1}, {12, 28, 3}, {12, 34, 4}, {12, 40, 1}, {12, 44, 5}, {12, 55, 2}},
+                none, new String[][] {trigger("m4_2", 12, 55, 12, 2, "bm4", 4, 2, "g4")});
+        map("m4_2", 60, 20, 13, none, none, new int[][] {{12, 20, 1}, {12, 28, 6}, {12, 34, 7}, {12, 40, 1}, {12, 55, 2}}, none,
+                new String[][] {trigger("m4_3", 12, 55, 13, 2, "bm4", 4, 3, "b4")});
         // Boss stages: ground on row 14, the boss placed by its role tile.
         String[] bossMaps = {"m1_4", "m2_3", "m3_3", "m4_3"};
         for (String bossMap : bossMaps) {
-            map(bossMap, 25, 20, 14, none, new int[][] {{13, 15, 1}}, none, new String[][] {});
+            map(bossMap, 25, 20, 14, none, none, new int[][] {{13, 15, 1}}, none, new String[][] {});
         }
         // Story scenes: ground on row 9 (row 10 for the training), three people on it.
         for (int scene = 0; scene <= 5; scene++) {
             int ground = scene == 2 ? 10 : 9;
             int[][] people = scene == 2 ? new int[][] {{ground - 1, 6, 1}, {ground - 1, 30, 1}, {ground - 1, 40, 1}}
                     : new int[][] {{ground - 1, 3, 1}, {ground - 1, 16, 1}, {ground - 1, 20, 1}};
-            map("m0_" + scene, 60, 20, ground, none, people, none, new String[][] {});
+            map("m0_" + scene, 60, 20, ground, none, none, people, none, new String[][] {});
         }
     }
 

@@ -2416,7 +2416,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(73 + bossHpBar / 3, 304, 151 - bossHpBar / 3, 5);
          graphics.setColor(102, 102, 102);
          if (73 + bossHpBar / 3 < 223) {
-            graphics.drawLine(13 + bossHpBar / 3, 305, 223, 305);
+            graphics.drawLine(73 + bossHpBar / 3, 305, 223, 305);
          }
          if (bossHitFlash) {
             if (sceneKind == 1 && sceneSub == 4) {
@@ -4062,8 +4062,8 @@ public class GameCanvas extends Canvas implements Runnable {
       spawnCount[mapIndex] = 0;
       for (int i = 0; i < 20; i++) {
          if (stageRoles[i] != null) {
-            stageRoleSlots[mapIndex][i] = new Player2(camera);
-            copyRole(stageRoleSlots[mapIndex][i], goodsRole, stageRoles[i].posX, stageRoles[i].posY);
+            stageRoleSlots[mapIndex][spawnCount[mapIndex]] = new Player2(camera);
+            copyRole(stageRoleSlots[mapIndex][spawnCount[mapIndex]], goodsRole, stageRoles[i].posX, stageRoles[i].posY);
             spawnTable[mapIndex][spawnCount[mapIndex]][0] = spawnStatus[i][2];
             spawnTable[mapIndex][spawnCount[mapIndex]][1] = spawnStatus[i][0];
             spawnTable[mapIndex][spawnCount[mapIndex]][2] = spawnStatus[i][1];

@@ -6,7 +6,7 @@ public class Player2 {
     public int posY;
     public int playMode;
     public int height;
-    public boolean engaged;
+    public boolean hit;
     public int state;
     public int facing;
     public int speed;
@@ -35,7 +35,7 @@ public class Player2 {
     public long lastEventTime;
     public int[] drops;
     public int dropCount;
-    public boolean hit;
+    public boolean engaged;
     public int power;
     public boolean landed;
     public int armor;
@@ -55,7 +55,7 @@ public class Player2 {
         lastTime = 0L;
         locked = false;
         landed = false;
-        hit = false;
+        engaged = false;
         lastEventTime = 0L;
         duration = 0L;
         stateStartTime = 0L;
@@ -70,7 +70,7 @@ public class Player2 {
         this.playMode = 0;
         this.height = 0;
         armor = 0;
-        engaged = false;
+        hit = false;
         active = false;
         idleAnim = 2;
         animState = 0;
@@ -179,7 +179,7 @@ public class Player2 {
                     	this.animations[3].draw(g, this.projectiles[i][1] + this.world.offsetX, this.projectiles[i][2] + this.world.offsetY, 0, 0, this.facing);
                         if (1 == this.checkAttackHit(this.projectiles[i][1] + this.world.offsetX - 5, this.projectiles[i][2] + this.world.offsetY - 5, 10, 10, g)) {
                             this.hitResult = 1;
-                            this.onHit(dashX, 10);
+                            this.onHit(this.projectiles[i][1], 10);
                         }
                         if (this.projectiles[i][5] == 0) {
                             this.projectiles[i][2] -= 4;
@@ -193,7 +193,7 @@ public class Player2 {
                             if (diff > 208) {
                                 this.projectiles[i][5] = 2;
                                 this.projectiles[i][0] = 0;
-                                this.hit = false;
+                                this.engaged = false;
                                 this.active = false;
                             }
                         }
@@ -242,7 +242,7 @@ public class Player2 {
                     }
                     this.dashY = this.posY - 20;
                 }
-                this.hit = false;
+                this.engaged = false;
                 this.animState = 0;
             }
             if (this.phase == 1) {
@@ -534,7 +534,7 @@ public class Player2 {
     public void reset() {
         this.active = false;
         this.setAction(0);
-        this.hit = false;
+        this.engaged = false;
     }
     
     public void turnAround() {

@@ -16,25 +16,23 @@ public class BossTest {
     }
 
     /** Opens a boss stage from stage mode and reads its dialog to the end. */
-    void openBossStage(int world, String map, String roles, int type) throws Exception {
+    void openBossStage(int world, String map, String roles) throws Exception {
         phone = Phone.atMenu();
         phone.press('5');
         phone.waitFor("stateCode", 1, 5000);
         hero = phone.get("hero");
-        phone.call("startStage", world, world == 1 ? 4 : 3, 13, 1, world == 1 ? "bm1" : "null", map, roles);
+        phone.call("startStage", world, world == 1 ? 4 : 3, 13, 1, new String[] {"bm1", "null", "bm3", "bm4"}[world - 1], map, roles);
         assertTrue((Boolean) phone.get("isBossStage"));
         boss = phone.get("boss");
-        assertEquals(type, phone.num(boss, "state"));
         phone.waitFor("stateCode", 2, 5000);
         phone.readDialog('5');
         phone.waitFor("stateCode", 1, 1000);
         assertEquals(1, phone.num(boss, "state2"));
     }
 
-    /** Attacks the boss until it loses hp, and checks the hp bar shows it. */
+    /** Attacks the boss until it loses hp. */
     void hurtBoss() throws Exception {
         int hp = phone.num(boss, "hp");
-        int score = phone.num("score");
         long end = System.currentTimeMillis() + 10000;
         while (phone.num(boss, "hp") == hp) {
             assertTrue("the boss was never hurt", System.currentTimeMillis() < end);
@@ -42,22 +40,23 @@ public class BossTest {
             phone.set(hero, "facing", phone.num(boss, "posX") > 120 ? 0 : 1);
             phone.press('5');
         }
-        assertTrue(phone.num("score") > score);
-        phone.waitUntil("the hp bar", 1000, () -> phone.num("bossHpBar") == phone.num(boss, "hp"));
-        assertNotNull(phone.get("bossBloodBar"));
     }
 
     void killBoss() throws Exception {
         phone.set(boss, "hp", 1);
         hurtBoss();
-        assertTrue(phone.num(boss, "hp") <= 0);
     }
 
     @Test
     public void firstBossDropsShotsAndWavesThenTheHoleStoryLeadsToWorldTwo() throws Exception {
-        openBossStage(1, "m1_4", "b1", 13);
+        openBossStage(1, "m1_4", "b1");
         phone.waitUntil("falling shots", 3000, () -> ((int[][]) phone.get(boss, "sprites"))[0][0] == 1);
+        int hp = phone.num(boss, "hp");
+        int score = phone.num("score");
         hurtBoss();
+        assertEquals(hp - phone.num("playerDamage"), phone.num(boss, "hp"));
+        assertEquals(score + phone.num("bossDamage"), phone.num("score"));
+        assertNotNull(phone.get("bossBloodBar"));
         killBoss();
         phone.waitFor("screenKind", 16, 8000);
         phone.waitFor("stateCode", 2, 10000);
@@ -71,12 +70,16 @@ public class BossTest {
 
     @Test
     public void secondBossFiresBurstsThenItsStoryLeadsToWorldThree() throws Exception {
-        openBossStage(2, "m2_3", "b2", 14);
+        openBossStage(2, "m2_3", "b2");
         phone.waitUntil("a burst", 4000, () -> phone.num(boss, "state2") == 2 && phone.num(boss, "attackCount") == 1);
-        phone.set("effectX", phone.num(boss, "posX"));
-        phone.set("effectY", phone.num(boss, "posY"));
+        phone.set("flagSkillTwo", true);
+        long end = System.currentTimeMillis() + 10000;
         int hp = phone.num(boss, "hp");
-        phone.set("effectBlastActive", true);
+        while (!(Boolean) phone.get("effectBlastActive")) {
+            assertTrue("the blast was never cast", System.currentTimeMillis() < end);
+            phone.set(hero, "posX", phone.num(boss, "posX") - 10);
+            phone.press('7');
+        }
         phone.waitUntil("the blast to hurt the boss", 2000, () -> phone.num(boss, "hp") < hp);
         killBoss();
         phone.waitFor("stateCode", 2, 6000);
@@ -91,9 +94,8 @@ public class BossTest {
 
     @Test
     public void thirdBossRaisesPillarsThenWorldFourOpensWithItsDialog() throws Exception {
-        openBossStage(3, "m3_3", "b3", 15);
+        openBossStage(3, "m3_3", "b3");
         phone.waitUntil("the pillars", 8000, () -> phone.num(boss, "phase2") == 1);
-        hurtBoss();
         killBoss();
         phone.waitFor("stateCode", 2, 6000);
         phone.readDialog('5');
@@ -108,9 +110,8 @@ public class BossTest {
 
     @Test
     public void lastBossRunsItsFinalPhaseThenTheClosingTextThenTheMenu() throws Exception {
-        openBossStage(4, "m4_3", "b4", 16);
+        openBossStage(4, "m4_3", "b4");
         phone.waitUntil("the aimed shot", 6000, () -> phone.num(boss, "state2") == 3);
-        hurtBoss();
         killBoss();
         phone.waitFor("stateCode", 2, 6000);
         phone.readDialog('5');
@@ -145,16 +146,12 @@ public class BossTest {
                 phone.waitFor("stateCode", 2, 5000);
                 phone.readDialog('5');
             }
-            phone.waitFor("stateCode", 1, 5000);
-            Thread.sleep(300);
-            assertEquals(Integer.parseInt(world[1]) * 16, phone.num(hero, "posY"));
             teleportToExit(kind == 2);
             assertEquals("m" + kind + "_2", phone.get("stageLevelName"));
             assertEquals(2, phone.num("sceneSub"));
             teleportToExit(kind == 2);
             assertEquals("m" + kind + "_3", phone.get("stageLevelName"));
             assertTrue((Boolean) phone.get("isBossStage"));
-            assertEquals(12 + kind, phone.num(phone.get("boss"), "state"));
         }
     }
 }

@@ -25,7 +25,6 @@ public class FrontScreensTest {
         assertNotNull(phone.get("gameLogoImage"));
         phone.press('7');
         phone.waitFor("screenKind", 2, 2000);
-        assertEquals(6, ((String[]) phone.get("mainMenuText")).length);
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -47,17 +48,16 @@ public class StageModeTest {
             teleport(phone.num(monster, "posX") - 16, 0);
             phone.press('5');
         }
+        teleport(phone.num(monster, "posX") - 60, 0);
     }
 
     @Test
     public void worldOneStageOneOpensWithTheHeroOnTheGround() throws Exception {
-        assertEquals(1, phone.num("sceneKind"));
-        assertEquals(1, phone.num("sceneSub"));
-        assertEquals("m1_1", phone.get("stageLevelName"));
         assertTrue((Boolean) phone.get("showStageBanner"));
+        phone.waitUntil("the stage banner", 1000, () -> phone.get("stageBannerImage") != null);
         Thread.sleep(500);
+        assertEquals(0, phone.num("nextStageState"));
         assertEquals(272, phone.num(hero, "posY"));
-        assertEquals(32, heroX());
         assertNotNull(phone.get("bloodBar"));
     }
 
@@ -115,42 +115,34 @@ public class StageModeTest {
     }
 
     @Test
-    public void monstersWalkTurnAtLedgesAndAttack() throws Exception {
+    public void monstersWalkTurnAtLedgesAttackAndCloseInAgain() throws Exception {
         Object first = monster(0);
         int x = phone.num(first, "posX");
         phone.waitUntil("the monster to walk", 2000, () -> phone.num(first, "posX") != x);
 
+        // With the hero across the pit, the walker heads for him and turns back at the pit's edge (x 384).
         Object walker = monster(1);
-        teleport(300, 0);
-        phone.set(walker, "posX", 382);
-        phone.set(walker, "facing", 1);
-        phone.waitUntil("the monster to turn at the pit", 1000, () -> phone.num(walker, "facing") == 0);
-        assertTrue(phone.num(walker, "posX") < 384);
+        teleport(460, 1);
+        phone.set(walker, "posX", 370);
+        int nearest = 0;
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertTrue("the walker went over the pit", phone.num(walker, "posX") <= 384);
+            nearest = Math.max(nearest, phone.num(walker, "posX"));
+        }
+        assertTrue("the walker came to the edge", nearest >= 380);
 
         teleport(phone.num(first, "posX") - 20, 0);
         phone.set(first, "facing", 0);
         phone.waitUntil("the monster to strike", 3000, () -> phone.num("nextStageState") == 19);
         assertEquals(16, phone.num(hero, "currentAnim"));
         phone.waitUntil("hp to drop", 2000, () -> phone.num("hp") < 100);
-        assertTrue(phone.num(hero, "posX") != phone.num(first, "posX") - 20);
-    }
+        phone.waitFor("nextStageState", 0, 4000);
 
-    @Test
-    public void killedMonsterDropsAnItemThatIsTaken() throws Exception {
-        Object walker = monster(1);
-        phone.set(walker, "drops", new int[] {1, 100});
-        phone.set(walker, "dropCount", 1);
-        int lives = phone.num("lives");
-        kill(walker);
-        Object[] items = (Object[]) phone.get("stageRoles");
-        assertNotNull(items[0]);
-        int[][] status = (int[][]) phone.get("spawnStatus");
-        assertEquals(1, status[0][2]);
-        phone.waitUntil("the item to land", 3000, () -> status[0][5] == 2);
-        assertEquals(272, phone.num(items[0], "posY"));
-        teleport(phone.num(items[0], "posX"), 0);
-        phone.waitUntil("the item to be taken", 2000, () -> ((Object[]) phone.get("stageRoles"))[0] == null);
-        assertEquals(lives + 1, phone.num("lives"));
+        // Its swing over, a monster left out of reach closes in on the hero again.
+        phone.waitUntil("the swing to end", 3000, () -> !(Boolean) phone.get(first, "active"));
+        teleport(phone.num(first, "posX") - 45, 0);
+        int from = phone.num(first, "posX");
+        phone.waitUntil("the monster to close in", 3000, () -> phone.num(first, "posX") < from - 4);
     }
 
     /** Lays an item of the given kind at the hero's feet and waits until he has taken it. */
@@ -182,19 +174,28 @@ public class StageModeTest {
         assertEquals(80, phone.num("spBar"));
     }
 
-    @Test
-    public void scrollBringsTheMasterWhoTeachesTheSkill() throws Exception {
+    /** Kills the stage's first walker, takes the scroll it drops and reads the master's lesson. */
+    void takeScroll() throws Exception {
         kill(monster(0));
         int[][] status = (int[][]) phone.get("spawnStatus");
         assertEquals(5, status[0][2]);
         phone.waitUntil("the scroll to land", 3000, () -> status[0][5] == 2);
         teleport(phone.num(((Object[]) phone.get("stageRoles"))[0], "posX"), 0);
         phone.waitFor("stateCode", 6, 2000);
-        assertTrue((Boolean) phone.get("flagSkillOne"));
         phone.waitFor("masterPhase", 1, 3000);
-        phone.press('5');
+        phone.readDialog('5');
         phone.waitFor("stateCode", 1, 5000);
+    }
 
+    void openStage(int stage) throws Exception {
+        phone.call("startStage", 1, stage, 17, 1, "bm1", "m1_" + stage, "g1");
+        phone.waitFor("stateCode", 1, 5000);
+    }
+
+    @Test
+    public void eachStagesScrollTeachesItsSkillWhichCostsSp() throws Exception {
+        takeScroll();
+        assertTrue((Boolean) phone.get("flagSkillOne"));
         phone.set("spBar", 30);
         phone.press('0');
         assertEquals(30, phone.num("spBar"));
@@ -206,30 +207,39 @@ public class StageModeTest {
         phone.press('7');
         phone.press('9');
         assertEquals(60, phone.num("spBar"));
-    }
 
-    @Test
-    public void laterSkillsBlastAndFreezeWhileSpLasts() throws Exception {
-        phone.set("flagSkillTwo", true);
-        phone.set("flagSkillThree", true);
+        openStage(2);
+        takeScroll();
+        assertTrue((Boolean) phone.get("flagSkillTwo"));
+        phone.set("spBar", 100);
+        Object next = monster(1);
+        teleport(phone.num(next, "posX") - 10, 0);
+        int hp = phone.num(next, "hp");
         phone.press('7');
-        assertTrue((Boolean) phone.get("effectBlastActive"));
         assertEquals(70, phone.num("spBar"));
+        phone.waitUntil("the blast to hurt the monster", 2000, () -> phone.num(next, "hp") < hp);
         phone.waitUntil("the blast to end", 5000, () -> !(Boolean) phone.get("effectBlastActive"));
 
-        Object first = monster(0);
-        teleport(phone.num(first, "posX") - 40, 0);
-        phone.set(first, "hp", 100);
+        openStage(3);
+        takeScroll();
+        assertTrue((Boolean) phone.get("flagSkillThree"));
+        Object jar = monster(1);
+        Object box = monster(2);
+        teleport(phone.num(box, "posX") - 40, 0);
+        phone.set("spBar", 100);
         phone.press('9');
-        assertEquals(40, phone.num("spBar"));
-        phone.waitUntil("the monster to freeze", 3000, () -> (Boolean) phone.get(first, "frozen"));
-        assertFalse((Boolean) phone.get("hitEffectActive"));
+        assertEquals(70, phone.num("spBar"));
+        phone.waitUntil("the freeze to fly", 3000, () -> !(Boolean) phone.get("hitEffectActive"));
+        assertFalse("jars and boxes do not freeze", (Boolean) phone.get(jar, "frozen") || (Boolean) phone.get(box, "frozen"));
+        Object walker = monster(5);
+        teleport(phone.num(walker, "posX") - 40, 0);
+        phone.press('9');
+        phone.waitUntil("the walker to freeze", 3000, () -> (Boolean) phone.get(walker, "frozen"));
 
         phone.set("spBar", 20);
         phone.press('9');
         phone.press('7');
         assertEquals(20, phone.num("spBar"));
-        assertFalse((Boolean) phone.get("hitEffectActive"));
         assertFalse((Boolean) phone.get("effectBlastActive"));
     }
 
@@ -250,9 +260,116 @@ public class StageModeTest {
         phone.waitFor("screenKind", 3, 5000);
         assertEquals("m1_2", phone.get("stageLevelName"));
         assertEquals(2, phone.num("sceneSub"));
+        assertEquals(32, heroX());
         phone.waitFor("stateCode", 1, 4000);
         Thread.sleep(300);
         assertEquals(272, phone.num(hero, "posY"));
+    }
+
+    /** Goes through the portal at x and waits for the map it leads to. */
+    void portal(int x, String map) throws Exception {
+        teleport(x, 0);
+        phone.press('2');
+        phone.waitFor("screenKind", 18, 1000);
+        phone.waitFor("screenKind", 3, 5000);
+        assertEquals(map, phone.get("stageLevelName"));
+        phone.waitFor("stateCode", 1, 5000);
+    }
+
+    @Test
+    public void sideMapsKeepTheItemsLeftOnTheGroundAndBrokenJars() throws Exception {
+        kill(monster(1));
+        Object[] items = (Object[]) phone.get("stageRoles");
+        int[][] status = (int[][]) phone.get("spawnStatus");
+        phone.waitUntil("the first item to land", 3000, () -> status[0][5] == 2);
+        kill(monster(0));
+        phone.waitUntil("the scroll to land", 3000, () -> status[1][5] == 2);
+        int scrollX = phone.num(items[1], "posX");
+        teleport(phone.num(items[0], "posX"), 0);
+        phone.waitUntil("the lower item to be taken", 3000, () -> items[0] == null);
+
+        portal(768, "m1_1_1");
+        assertEquals(64, heroX());
+        Object jar = monster(1);
+        kill(jar);
+        phone.waitUntil("the jar's item to land", 3000, () -> status[0][5] == 2);
+        int jarItemX = phone.num(items[0], "posX");
+
+        portal(32, "m1_1");
+        assertEquals(736, heroX());
+        assertEquals(5, status[0][2]);
+        assertEquals(scrollX, phone.num(items[0], "posX"));
+        assertNull(items[1]);
+
+        portal(768, "m1_1_1");
+        assertTrue(phone.num(monster(1), "hp") <= 0);
+        assertEquals(0, status[0][2]);
+        assertEquals(jarItemX, phone.num(items[0], "posX"));
+    }
+
+    @Test
+    public void platformsCarryTheHeroWallsStopHimCeilingsBumpHim() throws Exception {
+        phone.call("startStage", 2, 2, 14, 1, "null", "m2_2", "g2");
+        phone.waitFor("stateCode", 1, 5000);
+        Object platform = ((Object[]) phone.get(phone.get("camera"), "tiles"))[3];
+        long end = System.currentTimeMillis() + 15000;
+        while (phone.num(hero, "posY") != 176 || !(Boolean) phone.get("hitFlagCooldown")) {
+            assertTrue("the hero never stood on the platform", System.currentTimeMillis() < end);
+            teleport(152 + phone.num(platform, "offsetX"), 0);
+            phone.press('2');
+            Thread.sleep(600);
+        }
+        int x = heroX();
+        int offset = phone.num(platform, "offsetX");
+        Thread.sleep(400);
+        int carried = heroX() - x;
+        assertTrue("carried " + carried, carried != 0);
+        assertTrue(Math.abs(phone.num(platform, "offsetX") - offset - carried) <= 4);
+        assertEquals(176, phone.num(hero, "posY"));
+
+        phone.call("startStage", 3, 2, 8, 1, "bm3", "m3_2", "g3");
+        phone.waitFor("stateCode", 1, 5000);
+        phone.hold('6', 1200);
+        assertTrue("stopped at " + heroX(), heroX() > 130 && heroX() < 160);
+        teleport(232, 0);
+        int[] top = {128};
+        Thread watch = new Thread(() -> {
+            try {
+                for (long stop = System.currentTimeMillis() + 1000; System.currentTimeMillis() < stop; Thread.sleep(5)) {
+                    top[0] = Math.min(top[0], phone.num(hero, "posY"));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        watch.start();
+        phone.press('2');
+        watch.join();
+        assertTrue("jumped to " + top[0], top[0] > 100 && top[0] < 128);
+    }
+
+    @Test
+    public void worldTwoMonstersFlyWakeChargeAndStomp() throws Exception {
+        phone.call("startStage", 2, 1, 14, 2, "null", "m2_1", "g2");
+        phone.waitFor("stateCode", 1, 5000);
+        Object flyer = monster(0);
+        Object charger = monster(2);
+        Object stomper = monster(3);
+        Object sleeper = monster(4);
+        int flyerX = phone.num(flyer, "posX");
+        int flyerY = phone.num(flyer, "posY");
+        teleport(620, 0);
+        phone.waitUntil("the flyer to come at the hero", 3000,
+                () -> phone.num(flyer, "posX") < flyerX && phone.num(flyer, "posY") > flyerY);
+        phone.waitUntil("the sleeper to wake", 1000, () -> phone.num(sleeper, "currentAnim") == 1);
+
+        teleport(phone.num(charger, "posX") - 50, 0);
+        phone.waitUntil("the charge", 8000, () -> phone.num(charger, "animState") == 2 && (Boolean) phone.get(charger, "active"));
+        int x = phone.num(charger, "posX");
+        phone.waitUntil("the charger to run", 1000, () -> Math.abs(phone.num(charger, "posX") - x) >= 6);
+
+        teleport(phone.num(stomper, "posX") - 20, 0);
+        phone.waitUntil("the stomp to shake the screen", 8000, () -> phone.num("shakeOffset") != 0);
     }
 
     @Test

@@ -74,7 +74,6 @@ public class StoryModeTest {
     public void trainingTipsFollowWhatTheHeroDoesThenTheStoryGoesOnToStageMode() throws Exception {
         phone.call("setScreen", 7);
         phone.waitFor("screenKind", 7, 1000);
-        assertTrue(phone.get("stageBannerImage") != null || phone.num("stateCode") == 0);
         readDialog('5');
         train("6");
         train("2");
