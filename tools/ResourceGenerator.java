@@ -234,7 +234,7 @@ public class ResourceGenerator {
     // A map with ground at groundRow (gaps: column pairs [from, to) without ground), blocks as {row, column, tile} (tile 3
     // a wall or ceiling block, tile 4 the platform that moves 80 px right and back), roles as {row, column, role},
     // drops as {row, column, item, chance, item, chance...}, triggers as the nine strings loadMap reads. The ground's
-    // top row is marked -127 (where monsters walk and items land) but within two columns of a block, so the hero's
+    // top row is marked -127 (where monsters walk and items land) except within two columns of a block, so the hero's
     // side check meets the block.
     static void map(String name, int columns, int rows, int groundRow, int[][] gaps, int[][] blocks, int[][] roles, int[][] drops,
             String[][] triggers) throws IOException {

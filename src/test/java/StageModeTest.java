@@ -187,8 +187,9 @@ public class StageModeTest {
         phone.waitFor("stateCode", 1, 5000);
     }
 
-    void openStage(int stage) throws Exception {
-        phone.call("startStage", 1, stage, 17, 1, "bm1", "m1_" + stage, "g1");
+    /** Opens a stage with startStage's arguments and waits until it can be played. */
+    void openStage(Object... world) throws Exception {
+        phone.call("startStage", world);
         phone.waitFor("stateCode", 1, 5000);
     }
 
@@ -208,7 +209,7 @@ public class StageModeTest {
         phone.press('9');
         assertEquals(60, phone.num("spBar"));
 
-        openStage(2);
+        openStage(1, 2, 17, 1, "bm1", "m1_2", "g1");
         takeScroll();
         assertTrue((Boolean) phone.get("flagSkillTwo"));
         phone.set("spBar", 100);
@@ -220,7 +221,7 @@ public class StageModeTest {
         phone.waitUntil("the blast to hurt the monster", 2000, () -> phone.num(next, "hp") < hp);
         phone.waitUntil("the blast to end", 5000, () -> !(Boolean) phone.get("effectBlastActive"));
 
-        openStage(3);
+        openStage(1, 3, 17, 1, "bm1", "m1_3", "g1");
         takeScroll();
         assertTrue((Boolean) phone.get("flagSkillThree"));
         Object jar = monster(1);
@@ -309,8 +310,7 @@ public class StageModeTest {
 
     @Test
     public void platformsCarryTheHeroWallsStopHimCeilingsBumpHim() throws Exception {
-        phone.call("startStage", 2, 2, 14, 1, "null", "m2_2", "g2");
-        phone.waitFor("stateCode", 1, 5000);
+        openStage(2, 2, 14, 1, "null", "m2_2", "g2");
         Object platform = ((Object[]) phone.get(phone.get("camera"), "tiles"))[3];
         long end = System.currentTimeMillis() + 15000;
         while (phone.num(hero, "posY") != 176 || !(Boolean) phone.get("hitFlagCooldown")) {
@@ -327,8 +327,7 @@ public class StageModeTest {
         assertTrue(Math.abs(phone.num(platform, "offsetX") - offset - carried) <= 4);
         assertEquals(176, phone.num(hero, "posY"));
 
-        phone.call("startStage", 3, 2, 8, 1, "bm3", "m3_2", "g3");
-        phone.waitFor("stateCode", 1, 5000);
+        openStage(3, 2, 8, 1, "bm3", "m3_2", "g3");
         phone.hold('6', 1200);
         assertTrue("stopped at " + heroX(), heroX() > 130 && heroX() < 160);
         teleport(232, 0);
@@ -350,8 +349,7 @@ public class StageModeTest {
 
     @Test
     public void worldTwoMonstersFlyWakeChargeAndStomp() throws Exception {
-        phone.call("startStage", 2, 1, 14, 2, "null", "m2_1", "g2");
-        phone.waitFor("stateCode", 1, 5000);
+        openStage(2, 1, 14, 2, "null", "m2_1", "g2");
         Object flyer = monster(0);
         Object charger = monster(2);
         Object stomper = monster(3);
