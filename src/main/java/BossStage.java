@@ -374,9 +374,9 @@ public class BossStage extends Player2 {
             if(this.phase2 == 0) {
                // aim the single shot at the hero
                if(this.attackPoints[0][0] > canvas.hero.posX) {
-                  this.attackPoints[0][3] = -(Math.abs(this.attackPoints[0][0] - canvas.hero.posX) * 6 / Math.abs(this.attackPoints[0][1] - canvas.hero.posY));
+                  this.attackPoints[0][3] = -(Math.abs(this.attackPoints[0][0] - canvas.hero.posX) * 6 / Math.max(1, Math.abs(this.attackPoints[0][1] - canvas.hero.posY)));
                } else {
-                  this.attackPoints[0][3] = Math.abs(this.attackPoints[0][0] - canvas.hero.posX) * 6 / Math.abs(this.attackPoints[0][1] - canvas.hero.posY);
+                  this.attackPoints[0][3] = Math.abs(this.attackPoints[0][0] - canvas.hero.posX) * 6 / Math.max(1, Math.abs(this.attackPoints[0][1] - canvas.hero.posY));
                }
 
                this.attackPoints[0][4] = 6;
@@ -466,7 +466,7 @@ public class BossStage extends Player2 {
       }
 
       if(this.state2 == 2 || this.state2 == 3) {
-         for(int i = 0; i < this.attackPoints.length; ++i) {
+         for(int i = 0; i < this.attackCount; ++i) {
             if(1 == this.checkAttackHit(this.attackPoints[i][0] + world.offsetX - 5, this.attackPoints[i][1] + world.offsetY - 5, 10, 10, g)) {
                this.hitResult = 2;
                this.onHit(this.attackPoints[i][0], this.actionTimer);

@@ -42,7 +42,7 @@ public class Frame {
                 // mirrored drawing via Nokia DirectGraphics (8192 = horizontal flip)
                 directGraphics = DirectUtils.getDirectGraphics(g);
                 for (int i = 0; i < partCount; ++i) {
-                	int mirrorX = offsetX + offsetX - (partX[i] + partWidth[i]);
+                	int mirrorX = -offsetX - offsetX - (partX[i] + partWidth[i]);
                     int drawX = worldX + offsetX + mirrorX;
                     int drawY = worldY + offsetY + partY[i];
                     if (GameCanvas.monsterImages[imageIndices[i]] == null) {

@@ -3483,9 +3483,9 @@ public class GameCanvas extends Canvas implements Runnable {
             rawImageBuffer[i] = pngHeader[i];
          }
          int half = length / 2;
-         data.read(rawImageBuffer, 16, half + 1);
+         data.readFully(rawImageBuffer, 16, half + 1);
          data.skip(1L);
-         data.read(rawImageBuffer, 16 + half + 1, length - half - 1);
+         data.readFully(rawImageBuffer, 16 + half + 1, length - half - 1);
          for (int i = 0; i < 12; i++) {
             rawImageBuffer[i + length + 16] = pngFooter[i];
          }
@@ -3921,6 +3921,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          lastPaintTime = paintNowTime;
       } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -4048,7 +4049,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void run() {
-      while (!quitRequested) {
+      while (!quitRequested && gameThread == Thread.currentThread()) {
          sleep(gameThread, 1);
          repaint();
       }

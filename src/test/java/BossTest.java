@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,15 @@ public class BossTest {
     public void secondBossFiresBurstsThenItsStoryLeadsToWorldThree() throws Exception {
         openBossStage(2, "m2_3", "b2");
         phone.waitUntil("a burst", 4000, () -> phone.num(boss, "state2") == 2 && phone.num(boss, "attackCount") == 1);
+        // a shot of an earlier, wider volley left on the hero, and the one shot now charging level with him
+        int[][] shots = (int[][]) phone.get(boss, "attackPoints");
+        int heroY = phone.num(hero, "posY");
+        shots[7][0] = phone.num(hero, "posX");
+        shots[7][1] = heroY - 10;
+        shots[0][1] = heroY;
+        Thread.sleep(300);
+        assertFalse("a shot of an earlier volley hurt the hero", (Boolean) phone.get("heroDropFlag"));
+        phone.waitUntil("the level shot to fly", 1000, () -> shots[0][1] > heroY);
         phone.set("flagSkillTwo", true);
         long end = System.currentTimeMillis() + 10000;
         int hp = phone.num(boss, "hp");

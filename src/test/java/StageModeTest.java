@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +65,23 @@ public class StageModeTest {
         assertNotNull(phone.get("bloodBar"));
     }
 
+    /** The first and last column that a frame drawn at x 120 paints on a blank image. */
+    int[] paintedColumns(Object frame, int direction) throws Exception {
+        Image image = Image.createImage(240, 40);
+        frame.getClass().getMethod("drawFrame", Graphics.class, int.class, int.class, int.class).invoke(frame, image.getGraphics(), 120, 0, direction);
+        int[] row = new int[240];
+        image.getRGB(row, 0, 240, 0, 10, 240, 1);
+        int first = 0;
+        while (row[first] == row[0]) {
+            first++;
+        }
+        int last = first;
+        while (row[last + 1] != row[0]) {
+            last++;
+        }
+        return new int[] {first, last};
+    }
+
     @Test
     public void heroWalksDashesJumpsCrouchesTurnsToStoneAndAttacks() throws Exception {
         phone.hold('6', 600);
@@ -70,6 +91,16 @@ public class StageModeTest {
         phone.hold('4', 300);
         assertTrue(heroX() < walked);
         assertEquals(1, phone.num(hero, "facing"));
+        // a frame whose parts lie 6 px right of its x lays them, mirrored, as far to its left
+        Object frame = phone.canvas.getClass().getClassLoader().loadClass("Frame").getDeclaredConstructor().newInstance();
+        phone.set(frame, "partCount", (byte) 1);
+        phone.set(frame, "imageIndices", new byte[] {0});
+        for (String part : new String[] {"partX", "partY", "partWidth", "partHeight", "partClipX", "partClipY"}) {
+            phone.set(frame, part, new int[] {part.equals("partWidth") ? 10 : part.equals("partHeight") ? 20 : 0});
+        }
+        phone.set(frame, "offsetX", 6);
+        assertArrayEquals(new int[] {126, 135}, paintedColumns(frame, 0));
+        assertArrayEquals(new int[] {104, 113}, paintedColumns(frame, 1));
 
         phone.press("66");
         assertEquals(2, phone.num("nextStageState"));
