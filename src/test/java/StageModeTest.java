@@ -95,9 +95,11 @@ public class StageModeTest {
         Object frame = phone.canvas.getClass().getClassLoader().loadClass("Frame").getDeclaredConstructor().newInstance();
         phone.set(frame, "partCount", (byte) 1);
         phone.set(frame, "imageIndices", new byte[] {0});
-        for (String part : new String[] {"partX", "partY", "partWidth", "partHeight", "partClipX", "partClipY"}) {
-            phone.set(frame, part, new int[] {part.equals("partWidth") ? 10 : part.equals("partHeight") ? 20 : 0});
+        for (String part : new String[] {"partX", "partY", "partClipX", "partClipY"}) {
+            phone.set(frame, part, new int[] {0});
         }
+        phone.set(frame, "partWidth", new int[] {10});
+        phone.set(frame, "partHeight", new int[] {20});
         phone.set(frame, "offsetX", 6);
         assertArrayEquals(new int[] {126, 135}, paintedColumns(frame, 0));
         assertArrayEquals(new int[] {104, 113}, paintedColumns(frame, 1));
