@@ -135,8 +135,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Image[] monsterImages;
    public Player2[] roleTemplates;
    public static int stageTimeTick;
-   public static boolean flagA;
-   public static boolean hitFlagCooldown;
+   public static boolean falling;
+   public static boolean onPlatform;
    public boolean isBossStage;
    public boolean flagRequestSkill;
    public boolean flagRequestItem;
@@ -146,8 +146,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static boolean effectBlastActive;
    public boolean introPending;
    public static boolean hasStageMusic;
-   public static boolean holdFrameFlag;
-   public static boolean holdReleased;
+   public static boolean jumping;
+   public static boolean jumpPeaked;
    public boolean flagSkillThree;
    public boolean flagSkillOne = false;
    public boolean flagSkillTwo = false;
@@ -160,8 +160,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int effectCounter;
    public int introPhase;
    public static int musicState;
-   public static boolean bonusFlash;
-   public static boolean heroDropFlag;
+   public static boolean bleeding;
+   public static boolean heroInvulnerable;
    public static int heroAttackEnabled;
    public static TileMap mapImageSource;
    public static Player musicPlayer;
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int bossHpBar;
    private String[] menuStrings;
    private String[] skillStrings;
-   public int hitTileIndex;
+   public int platformTile;
    public static int shakeDirection;
    public static int effectX2;
    public static int effectY2;
@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private String[] itemNames;
    private int[][] portraitRects;
    private int screenSubState;
-   public static int dialogLevel;
+   public static int knockDirection;
    public int hitY;
    Image aboutImage;
    private Image bloodBar;
@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private Image startImage;
    private Image talkBubble;
    private Image triangleImage;
-   public static int landingBaseY;
+   public static int jumpStartY;
    private static int keyCode;
    private int hitDetectedCooldown;
    public static int masterPhase;
@@ -245,8 +245,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int nextStageState;
    public static int hitFxX;
    public static int hitFxY;
-   public int hitX;
-   public int hitBaseY;
+   public int platformX;
+   public int platformY;
    public static int inputMode;
    public int[] comboCooldown;
    public static int shakeCounter;
@@ -282,16 +282,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public static GameTimer timers;
    public static long lastPaintTime;
    public static long paintNowTime;
-   public static int stepCountdown;
+   public static int jumpDirection;
    private int menuBlinkIndex;
    public int[] menuDirX;
-   public static int skillCode;
+   public static int jumpSpeed;
    public static Player2 hero;
    public static int playerDamage;
    public static int bossDamage;
    public static int heroSpawnX;
    public static int heroSpawnY;
-   public static int bossRiseSpeed;
+   public static int deathRiseSpeed;
    public int knockbackDist;
    public static int effectIndex;
    public static int effectX;
@@ -310,10 +310,10 @@ public class GameCanvas extends Canvas implements Runnable {
       hitEffectActive = false;
       nextStageState = 0;
       suppressInput = false;
-      bossRiseSpeed = 0;
+      deathRiseSpeed = 0;
       scrollSpeed = 4;
-      stepCountdown = 2;
-      skillCode = 3;
+      jumpDirection = 2;
+      jumpSpeed = 3;
       heroAttackEnabled = 0;
       playerDamage = 10;
       bossDamage = 10;
@@ -342,16 +342,16 @@ public class GameCanvas extends Canvas implements Runnable {
       score = 0;
       hp = 100;
       spBar = 100;
-      heroDropFlag = false;
+      heroInvulnerable = false;
       bossHpBar = 450;
       bleedTicks = 0;
-      bonusFlash = false;
+      bleeding = false;
       effectCounter = 0;
       hitFxX = 0;
       hitFxY = 0;
       inputMode = 2;
-      dialogLevel = 0;
-      flagA = false;
+      knockDirection = 0;
+      falling = false;
       fallSpeed = 1;
       keyCode = 0;
       hero = null;
@@ -533,18 +533,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void applyGravity() {
       if (checkCollision(0, 0, fallSpeed, hero, 0, 3) == 0) {
-         if (!flagA) {
+         if (!falling) {
             nextStageState = 21;
             hero.setAction(6);
-            flagA = true;
+            falling = true;
          }
          fallSpeed++;
          if (fallSpeed > 16) {
             fallSpeed = 16;
          }
          hero.posY = hero.posY + fallSpeed;
-      } else if (flagA) {
-         flagA = false;
+      } else if (falling) {
+         falling = false;
          hero.posY = hitY;
          fallSpeed = 1;
          if (nextStageState != 12) {
@@ -563,9 +563,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void updateKnockback() {
       jumpStep(-4, 10);
-      if (dialogLevel == 0) {
+      if (knockDirection == 0) {
          moveLeft(4);
-      } else if (dialogLevel == 1) {
+      } else if (knockDirection == 1) {
          moveRight(4);
       }
       checkJumpLanding(1);
@@ -575,13 +575,13 @@ public class GameCanvas extends Canvas implements Runnable {
       jumpStep(-10, 52);
       switch (direction) {
          case 1:
-            moveLeft(skillCode);
+            moveLeft(jumpSpeed);
             break;
          case 2:
             moveByInput();
             break;
          case 3:
-            moveRight(skillCode);
+            moveRight(jumpSpeed);
             break;
          default:
             break;
@@ -613,13 +613,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void jumpStep(int startSpeed, int height) {
-      if (!holdFrameFlag) {
+      if (!jumping) {
          fallSpeed = startSpeed;
-         landingBaseY = hero.posY;
-         holdFrameFlag = true;
+         jumpStartY = hero.posY;
+         jumping = true;
       }
       fallSpeed++;
-      if (holdReleased) {
+      if (jumpPeaked) {
          if (fallSpeed > 16) {
             fallSpeed = 16;
          }
@@ -627,8 +627,8 @@ public class GameCanvas extends Canvas implements Runnable {
          if (fallSpeed > -2) {
             fallSpeed = -2;
          }
-         if (landingBaseY - hero.posY >= height) {
-            holdReleased = true;
+         if (jumpStartY - hero.posY >= height) {
+            jumpPeaked = true;
             fallSpeed = 0;
          }
       }
@@ -775,9 +775,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public void checkJumpLanding(int knockback) {
       int result = checkCollision(0, 0, fallSpeed, hero, 0, 0);
       if (result != 0) {
-         holdFrameFlag = false;
+         jumping = false;
          fallSpeed = 0;
-         holdReleased = false;
+         jumpPeaked = false;
          hero.posY = hitY;
          if (knockback == 1) {
             timers.start((byte) 11, 1000L);
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void moveLeft(int step) {
       if (hero.posX > step + 10) {
          hero.posX = hero.posX - step;
-         if (!hitFlagCooldown && checkCollision(0, 100, step, hero, -4, 0) == 3) {
+         if (!onPlatform && checkCollision(0, 100, step, hero, -4, 0) == 3) {
             hero.posX = hero.posX + step;
          }
       }
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void moveRight(int step) {
       if (hero.posX + step + 10 < camera.columns * 16) {
          hero.posX = hero.posX + step;
-         if (!hitFlagCooldown && checkCollision(0, 100, step, hero, 4, 0) == 3) {
+         if (!onPlatform && checkCollision(0, 100, step, hero, 4, 0) == 3) {
             hero.posX = hero.posX - step;
          }
       }
@@ -887,31 +887,31 @@ public class GameCanvas extends Canvas implements Runnable {
                   int width = camera.tiles[camera.movingTiles[row][column] - 1].currentFrame().boxWidth;
                   int height = camera.tiles[camera.movingTiles[row][column] - 1].currentFrame().boxHeight;
                   hitY = tileY;
-                  if (hitFlagCooldown && hitTileIndex == camera.movingTiles[row][column] - 1 && tileY - hitBaseY < 0) {
+                  if (onPlatform && platformTile == camera.movingTiles[row][column] - 1 && tileY - platformY < 0) {
                      box[1] -= 2;
-                     hitBaseY = tileY;
+                     platformY = tileY;
                   }
                   if (box[1] < tileY && intersects(box[0], box[1], box[2], box[3], tileX, tileY, width, height)
                         && tileY >= box[1] - speed + box[3] - 3) {
-                     if (!hitFlagCooldown) {
-                        hitTileIndex = camera.movingTiles[row][column] - 1;
-                        hitX = tileX;
-                        hitBaseY = tileY;
+                     if (!onPlatform) {
+                        platformTile = camera.movingTiles[row][column] - 1;
+                        platformX = tileX;
+                        platformY = tileY;
                         stageTimeTick = Math.abs(box[0] - tileX);
-                        hitFlagCooldown = true;
+                        onPlatform = true;
                      }
                      // Carry the role along with the moving platform.
-                     role.posX += tileX - hitX;
+                     role.posX += tileX - platformX;
                      role.posY = tileY;
-                     hitX = tileX;
-                     hitBaseY = tileY;
+                     platformX = tileX;
+                     platformY = tileY;
                      return 1;
                   }
                }
             }
          }
       }
-      hitFlagCooldown = false;
+      onPlatform = false;
       int ceilingChecked = 0;
       for (int row = camera.startRow; row < camera.endRow; row++) {
          for (int column = camera.startCol; column < camera.endCol; column++) {
@@ -1725,7 +1725,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   introPhase = 4;
                   spawnedMonsters[0].setAction(1);
                   spawnedMonsters[0].playMode = 2;
-                  bonusFlash = true;
+                  bleeding = true;
                   bleedTicks = 30;
                }
             } else if (introPhase == 4) {
@@ -2433,9 +2433,9 @@ public class GameCanvas extends Canvas implements Runnable {
          checkTriggers();
       }
       updateCombos();
-      if (heroDropFlag) {
+      if (heroInvulnerable) {
          if (!timers.isRunning((byte) 11)) {
-            heroDropFlag = false;
+            heroInvulnerable = false;
          }
       }
       switch (hero.currentAnim) {
@@ -2532,7 +2532,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 6:
             if (hero.currentAnim != 2) {
-               updateJump(stepCountdown);
+               updateJump(jumpDirection);
             }
             if (!hero.isAnimating()) {
                hero.setAction(5);
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (hero.currentAnim == 14 && !hero.isAnimating()) {
                nextStageState = 11;
                fallSpeed = 0;
-               holdFrameFlag = false;
+               jumping = false;
             }
             break;
          case 11:
@@ -2588,13 +2588,13 @@ public class GameCanvas extends Canvas implements Runnable {
          case 20:
             if (!hero.isAnimating()) {
                // The dead hero floats up before a life is taken.
-               if (bossRiseSpeed < 340) {
-                  bossRiseSpeed += scrollSpeed;
-                  hero.posY = hero.posY - bossRiseSpeed;
+               if (deathRiseSpeed < 340) {
+                  deathRiseSpeed += scrollSpeed;
+                  hero.posY = hero.posY - deathRiseSpeed;
                } else {
                   lives--;
                   if (lives > 0) {
-                     bonusFlash = false;
+                     bleeding = false;
                      hp = 100;
                      spBar = 100;
                      respawnHero();
@@ -2621,7 +2621,7 @@ public class GameCanvas extends Canvas implements Runnable {
          applyGravity();
       }
       if (nextStageState != 20) {
-         if (!hitFlagCooldown) {
+         if (!onPlatform) {
             scrollCamera();
          } else {
             scrollSlowly();
@@ -2633,7 +2633,7 @@ public class GameCanvas extends Canvas implements Runnable {
             hp = 0;
             nextStageState = 20;
             hero.setAction(19);
-            bossRiseSpeed = 0;
+            deathRiseSpeed = 0;
          } else {
             respawnHero();
          }
@@ -3128,7 +3128,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         startJump(2, 0);
                      }
                   }
-               } else if (nextStageState != 21 && (nextStageState != 6 || landingBaseY - hero.posY < 16 && !holdReleased)) {
+               } else if (nextStageState != 21 && (nextStageState != 6 || jumpStartY - hero.posY < 16 && !jumpPeaked)) {
                   nextStageState = 3;
                   hero.setAction(2);
                   countCombo((byte) 1);
@@ -3140,8 +3140,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   spBar -= 10;
                   hero.setAction(14);
                   nextStageState = 10;
-                  holdFrameFlag = false;
-                  holdReleased = false;
+                  jumping = false;
+                  jumpPeaked = false;
                   resetHits();
                }
             } else {
@@ -4152,7 +4152,7 @@ public class GameCanvas extends Canvas implements Runnable {
             spawnedMonsters[index].setAction(1);
          }
          if (nextStageState != 4 && nextStageState != 12 && nextStageState != 10 && nextStageState != 11 && nextStageState != 19
-               && !heroDropFlag) {
+               && !heroInvulnerable) {
             if (spawnedMonsters[index].posX > hero.posX) {
                spawnedMonsters[index].facing = 0;
                spawnedMonsters[index].posX = spawnedMonsters[index].posX - 1;
@@ -4289,10 +4289,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private void startJump(int direction, int speed) {
       if (nextStageState != 6 && nextStageState != 21) {
-         holdFrameFlag = false;
+         jumping = false;
          nextStageState = 6;
-         stepCountdown = direction;
-         skillCode = speed;
+         jumpDirection = direction;
+         jumpSpeed = speed;
          hero.setAction(2);
       }
    }
@@ -4315,8 +4315,8 @@ public class GameCanvas extends Canvas implements Runnable {
          hero.setAction(18);
       }
       nextStageState = 19;
-      dialogLevel = direction;
-      heroDropFlag = true;
+      knockDirection = direction;
+      heroInvulnerable = true;
       timers.start((byte) 11, 2000L);
    }
 
@@ -4335,19 +4335,19 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void updateBleeding() {
-      if (bonusFlash) {
+      if (bleeding) {
          if (bleedTicks > 0) {
             bleedTicks--;
             if (hp > 0) {
                hp--;
             } else {
-               bonusFlash = false;
+               bleeding = false;
                nextStageState = 20;
                hero.setAction(19);
-               bossRiseSpeed = 0;
+               deathRiseSpeed = 0;
             }
          } else {
-            bonusFlash = false;
+            bleeding = false;
          }
       }
    }

@@ -86,7 +86,7 @@ public class Player2 {
         if (GameCanvas.nextStageState == 19) {
             return 0;
         }
-        if (GameCanvas.heroDropFlag) {
+        if (GameCanvas.heroInvulnerable) {
             return 0;
         }
         int[] hitBox = GameCanvas.hero.getBox(0);
@@ -100,7 +100,7 @@ public class Player2 {
     }
     
     public void checkCollision(Graphics g) {
-        if (GameCanvas.nextStageState == 19 || GameCanvas.heroDropFlag) {
+        if (GameCanvas.nextStageState == 19 || GameCanvas.heroInvulnerable) {
             return;
         }
         int[] hitBox = GameCanvas.hero.getBox(0);
@@ -522,9 +522,9 @@ public class Player2 {
     
     public void onHit(int hitX, int duration) {
         if (GameCanvas.nextStageState != 4 && GameCanvas.nextStageState != 12 && GameCanvas.nextStageState != 10 && GameCanvas.nextStageState != 11 && GameCanvas.nextStageState != 19) {
-            if (!GameCanvas.heroDropFlag) {
+            if (!GameCanvas.heroInvulnerable) {
                 GameCanvas.knockHero(this.hitResult, (hitX > GameCanvas.hero.posX) ? 0 : 1);
-                GameCanvas.bonusFlash = true;
+                GameCanvas.bleeding = true;
                 GameCanvas.bleedTicks = duration;
             }
         }

@@ -80,7 +80,7 @@ public class BossTest {
         shots[7][1] = heroY - 10;
         shots[0][1] = heroY;
         Thread.sleep(300);
-        assertFalse("a shot of an earlier volley hurt the hero", (Boolean) phone.get("heroDropFlag"));
+        assertFalse("a shot of an earlier volley hurt the hero", (Boolean) phone.get("heroInvulnerable"));
         phone.waitUntil("the level shot to fly", 1000, () -> shots[0][1] > heroY);
         phone.set("flagSkillTwo", true);
         long end = System.currentTimeMillis() + 10000;

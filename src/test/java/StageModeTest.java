@@ -346,7 +346,7 @@ public class StageModeTest {
         openStage(2, 2, 14, 1, "null", "m2_2", "g2");
         Object platform = ((Object[]) phone.get(phone.get("camera"), "tiles"))[3];
         long end = System.currentTimeMillis() + 15000;
-        while (phone.num(hero, "posY") != 176 || !(Boolean) phone.get("hitFlagCooldown")) {
+        while (phone.num(hero, "posY") != 176 || !(Boolean) phone.get("onPlatform")) {
             assertTrue("the hero never stood on the platform", System.currentTimeMillis() < end);
             teleport(152 + phone.num(platform, "offsetX"), 0);
             phone.press('2');
