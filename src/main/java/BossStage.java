@@ -298,7 +298,7 @@ public class BossStage extends Player2 {
             if(canvas.heroAttackEnabled == 1 && this.enemies[i][0] != 3 && this.enemies[i][0] != 4 && 1 == this.checkPlayerHit(this.enemies[i][1] + world.offsetX, this.enemies[i][2] + world.offsetY - 10, g)) {
                this.enemies[i][6] = 8;
                this.enemies[i][7] = 2;
-               canvas.score += canvas.bossDamage;
+               canvas.score += canvas.hitScore;
                this.animations[this.enemies[i][6]].reset();
                this.enemies[i][0] = 3;
             }
@@ -306,7 +306,7 @@ public class BossStage extends Player2 {
             if(canvas.effectBlastActive && this.enemies[i][0] != 3 && this.enemies[i][0] != 4 && canvas.intersects(this.enemies[i][1] + world.offsetX, this.enemies[i][2] + world.offsetY - 10, 10, 10, canvas.effectX - 25 + world.offsetX, canvas.effectY - 20 + world.offsetY, 50, 20)) {
                this.enemies[i][6] = 8;
                this.enemies[i][7] = 2;
-               canvas.score += canvas.bossDamage;
+               canvas.score += canvas.hitScore;
                this.animations[this.enemies[i][6]].reset();
                this.enemies[i][0] = 3;
             }

@@ -138,14 +138,14 @@ public class GameCanvas extends Canvas implements Runnable {
    public static boolean falling;
    public static boolean onPlatform;
    public boolean isBossStage;
-   public boolean flagRequestSkill;
-   public boolean flagRequestItem;
+   public boolean secondAttackQueued;
+   public boolean thirdAttackQueued;
    public static boolean hitEffectActive;
    public boolean showStageBanner;
    public int stageIndex;
    public static boolean effectBlastActive;
    public boolean introPending;
-   public static boolean hasStageMusic;
+   public static boolean hasBackground;
    public static boolean jumping;
    public static boolean jumpPeaked;
    public boolean flagSkillThree;
@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static boolean bleeding;
    public static boolean heroInvulnerable;
    public static int heroAttackEnabled;
-   public static TileMap mapImageSource;
+   public static TileMap backgroundMap;
    public static Player musicPlayer;
    public int[][][] spawnTable;
    public int[] spawnCount;
@@ -173,8 +173,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int spBar;
    public BossStage boss;
    public static int bossHpBar;
-   private String[] menuStrings;
-   private String[] skillStrings;
+   private String[] keyNames;
+   private String[] keyActions;
    public int platformTile;
    public static int shakeDirection;
    public static int effectX2;
@@ -190,7 +190,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private int[][] helpIconRects;
    public Player2 goodsRole;
    public int[][] monsterDropTable;
-   private String[] shopNames;
+   private String[] itemEffects;
    private int[][] monsterHpSave;
    private String[] itemNames;
    private int[][] portraitRects;
@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final byte[] pngHeader;
    private Image gameLogoImage;
    private Image gameNameImage;
-   private Image numberSpriteSheet;
+   private Image itemIcons;
    private Image heroPortrait;
    private Image helpBackImage;
    private Image stageBannerImage;
@@ -223,10 +223,10 @@ public class GameCanvas extends Canvas implements Runnable {
    private Image triangleImage;
    public static int jumpStartY;
    private static int keyCode;
-   private int hitDetectedCooldown;
+   private int keyHelpPage;
    public static int masterPhase;
-   public static String mapName;
-   public static String stageMapName;
+   public static String backgroundMapName;
+   public static String stageRoleFile;
    public static String stageLevelName;
    public static int stateCode;
    public int talkIndex;
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public Player2 loadingRole;
    public Player2[] stageRoles;
    public Player2[] spawnedMonsters;
-   public int[] monsterCooldown;
+   public int[] mapSaved;
    private int bgOffsetX;
    private int bgOffsetY;
    String bgmName;
@@ -251,9 +251,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public int[] comboCooldown;
    public static int shakeCounter;
    public static int shakeOffset;
-   private int menuLockFlag;
+   private int fromMainMenu;
    public static Random randomSource;
-   private int menuScrollIndex;
+   private int introHelpPage;
    private int helpScrollIndex;
    private int titleCursor;
    private int pauseCursor;
@@ -265,8 +265,8 @@ public class GameCanvas extends Canvas implements Runnable {
    private static int logoCounter;
    private int logoSlideX;
    private String[] ruleText;
-   private String[] talkHelpText;
-   private String[] startMenuText;
+   private String[] introHelpText;
+   private String[] helpTopics;
    public static String[] resourceNames;
    private String[] mainMenuText;
    private String[] pauseMenuText;
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int jumpSpeed;
    public static Player2 hero;
    public static int playerDamage;
-   public static int bossDamage;
+   public static int hitScore;
    public static int heroSpawnX;
    public static int heroSpawnY;
    public static int deathRiseSpeed;
@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable {
       jumpSpeed = 3;
       heroAttackEnabled = 0;
       playerDamage = 10;
-      bossDamage = 10;
+      hitScore = 10;
       paintNowTime = 0L;
       lastPaintTime = 0L;
       screenKind = 3;
@@ -329,10 +329,10 @@ public class GameCanvas extends Canvas implements Runnable {
       sceneKind = 0;
       sceneSub = 0;
       bossHitFlash = false;
-      mapName = "bm1";
-      hasStageMusic = false;
+      backgroundMapName = "bm1";
+      hasBackground = false;
       stageLevelName = "";
-      stageMapName = "";
+      stageRoleFile = "";
       heroSpawnX = 0;
       heroSpawnY = 0;
       flagBannerTicks = 0;
@@ -370,9 +370,9 @@ public class GameCanvas extends Canvas implements Runnable {
       flagTextY = 0;
       gameThread = null;
       quitRequested = false;
-      startMenuText = new String[]{"\u6e38\u620f\u8bf4\u660e", "\u89c4\u5219\u8bf4\u660e", "\u64cd\u4f5c\u8bf4\u660e",
+      helpTopics = new String[]{"\u6e38\u620f\u8bf4\u660e", "\u89c4\u5219\u8bf4\u660e", "\u64cd\u4f5c\u8bf4\u660e",
             "\u9053\u5177\u8bf4\u660e"};
-      talkHelpText = new String[]{"\u4e3a\u4e86\u62ef\u6551\u53d8\u6210\u5996\u602a\u7684\u5973\u53cb\uff0c",
+      introHelpText = new String[]{"\u4e3a\u4e86\u62ef\u6551\u53d8\u6210\u5996\u602a\u7684\u5973\u53cb\uff0c",
             "\u5c0f\u609f\u7a7a\u8981\u548c\u8718\u86db\u7cbe\u3001\u725b\u5934\u602a",
             "\u3001\u751a\u81f3\u5982\u6765\u4f5b\u7956\u8fdb\u884c\u6218\u6597\uff01",
             "\u6e38\u620f\u4e2d\u4ed6\u8fd8\u53ef\u4ee5\u4e0d\u65ad\u7684\u5b66\u4e60",
@@ -391,9 +391,9 @@ public class GameCanvas extends Canvas implements Runnable {
             "\u8001\u602a\u540e\u5373\u53ef\u8fc7\u5173\u3002\u5176\u4e2d\u7b2c\u4e00",
             "\u5927\u5173\u7684\u524d\u4e09\u4e2a\u5c0f\u8282\u5fc5\u987b\u62fe\u53d6",
             "\u6307\u5b9a\u7684\u6cd5\u672f\u5377\u8f74\u624d\u53ef\u4ee5\u8fc7\u5173\u3002"};
-      menuStrings = new String[]{"6", "4", "66", "44", "2", "1", "3", "665", "445", "5", "555", "15", "25", "35", "8", "88",
+      keyNames = new String[]{"6", "4", "66", "44", "2", "1", "3", "665", "445", "5", "555", "15", "25", "35", "8", "88",
             "18", "28", "38", "7", "9", "0"};
-      skillStrings = new String[]{"\u5411\u53f3\u79fb\u52a8", "\u5411\u5de6\u79fb\u52a8", "\u5411\u53f3\u51b2\u523a",
+      keyActions = new String[]{"\u5411\u53f3\u79fb\u52a8", "\u5411\u5de6\u79fb\u52a8", "\u5411\u53f3\u51b2\u523a",
             "\u5411\u5de6\u51b2\u523a", "\u5411\u4e0a\u8df3", "\u5411\u5de6\u8df3", "\u5411\u53f3\u8df3",
             "\u53f3\u51b2\u653b\u51fb", "\u5de6\u51b2\u653b\u51fb", "\u666e\u901a\u653b\u51fb",
             "\u8fde\u7eed\u653b\u51fb", "\u5de6\u8df3\u653b\u51fb", "\u4e0a\u8df3\u653b\u51fb",
@@ -402,16 +402,16 @@ public class GameCanvas extends Canvas implements Runnable {
             "\u5b9a\u8eab\u6cd5", "\u4e09\u5473\u771f\u706b"};
       itemNames = new String[]{"\u846b\u82a6", "\u91d1\u5e01", "\u7ea2\u74f6", "\u84dd\u74f6", "\u6280\u80fd",
             "\u87e0\u6843"};
-      shopNames = new String[]{">>\u589e\u52a01\u751f\u547d", ">>\u589e\u52a0200\u5206", ">>\u589e\u52a030\u70b9\u8840",
+      itemEffects = new String[]{">>\u589e\u52a01\u751f\u547d", ">>\u589e\u52a0200\u5206", ">>\u589e\u52a030\u70b9\u8840",
             ">>\u589e\u52a030\u70b9\u84dd", ">>\u5b66\u4e60\u65b0\u6280\u80fd", ">>\u52a0\u6ee1\u8840"};
       helpIconRects = new int[][]{{23, 14, 16, 14, 19}, {64, 0, 0, 16, 16}, {103, 40, 30, 12, 16}, {140, 28, 30, 12, 16},
             {178, 47, 47, 20, 22}, {219, 53, 30, 15, 15}};
-      numberSpriteSheet = null;
+      itemIcons = null;
       helpScrollIndex = 0;
       screenSubState = 0;
-      hitDetectedCooldown = 0;
-      menuScrollIndex = 0;
-      menuLockFlag = 0;
+      keyHelpPage = 0;
+      introHelpPage = 0;
+      fromMainMenu = 0;
       soundLabel = "\u5f00";
       bgmName = "menu";
       aboutImage = null;
@@ -489,20 +489,20 @@ public class GameCanvas extends Canvas implements Runnable {
       spawnStatus = new int[20][7];
       stageIndex = 0;
       comboCooldown = new int[3];
-      flagRequestSkill = false;
-      flagRequestItem = false;
+      secondAttackQueued = false;
+      thirdAttackQueued = false;
       goodsRole = null;
       stageRoles = new Player2[20];
       stageRoleSlots = new Player2[8][20];
       spawnTable = new int[8][20][5];
       spawnCount = new int[8];
-      monsterCooldown = new int[8];
+      mapSaved = new int[8];
       monsterHpSave = new int[8][50];
       knockbackDist = 4;
       this.midlet = midlet;
       timers = new GameTimer();
       camera = new TileMap();
-      mapImageSource = new TileMap();
+      backgroundMap = new TileMap();
       loadRoles("wukong");
       loadRoles("goods");
       setScreen(1);
@@ -525,9 +525,9 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if (hero.posY + camera.offsetY < 154 && camera.offsetY < 0) {
          camera.offsetY = camera.offsetY + 1;
       }
-      if (hasStageMusic) {
-         mapImageSource.offsetX = camera.offsetX / (camera.columns / mapImageSource.columns + 5);
-         mapImageSource.offsetY = camera.offsetY / (camera.rows / mapImageSource.rows + 13);
+      if (hasBackground) {
+         backgroundMap.offsetX = camera.offsetX / (camera.columns / backgroundMap.columns + 5);
+         backgroundMap.offsetY = camera.offsetY / (camera.rows / backgroundMap.rows + 13);
       }
    }
 
@@ -665,9 +665,9 @@ public class GameCanvas extends Canvas implements Runnable {
             camera.offsetY = camera.offsetY - 2;
          }
       }
-      if (hasStageMusic) {
-         mapImageSource.offsetX = camera.offsetX / (camera.columns / mapImageSource.columns + 5);
-         mapImageSource.offsetY = camera.offsetY / (camera.rows / mapImageSource.rows + 13);
+      if (hasBackground) {
+         backgroundMap.offsetX = camera.offsetX / (camera.columns / backgroundMap.columns + 5);
+         backgroundMap.offsetY = camera.offsetY / (camera.rows / backgroundMap.rows + 13);
       }
    }
 
@@ -1394,8 +1394,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void drawGame(Graphics graphics) {
-      if (hasStageMusic) {
-         mapImageSource.drawBack(graphics);
+      if (hasBackground) {
+         backgroundMap.drawBack(graphics);
       } else {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(0);
@@ -1634,12 +1634,12 @@ public class GameCanvas extends Canvas implements Runnable {
          case 0: {
             int top = 68 + (150 - 4 * (FONT_HEIGHT + 2)) / 2;
             drawHelpBackground(graphics, 0, 68);
-            drawMenu(graphics, startMenuText, 94, top, helpScrollIndex, 0);
+            drawMenu(graphics, helpTopics, 94, top, helpScrollIndex, 0);
             break;
          }
          case 1: {
-            int left = (240 - talkHelpText[3].length() * cjkCharWidth) / 2;
-            drawTextPage(graphics, talkHelpText, left, 20, 0, menuScrollIndex, 8, 30);
+            int left = (240 - introHelpText[3].length() * cjkCharWidth) / 2;
+            drawTextPage(graphics, introHelpText, left, 20, 0, introHelpPage, 8, 30);
             break;
          }
          case 2: {
@@ -1650,20 +1650,20 @@ public class GameCanvas extends Canvas implements Runnable {
          case 3:
             drawHelpBackground(graphics, 1, 9);
             graphics.setClip(0, 0, 240, 320);
-            drawTextPage(graphics, menuStrings, 54, 27, 255, hitDetectedCooldown, 10, FONT_HEIGHT + 2);
-            drawTextPage(graphics, skillStrings, 94, 27, 0, hitDetectedCooldown, 10, FONT_HEIGHT + 2);
+            drawTextPage(graphics, keyNames, 54, 27, 255, keyHelpPage, 10, FONT_HEIGHT + 2);
+            drawTextPage(graphics, keyActions, 94, 27, 0, keyHelpPage, 10, FONT_HEIGHT + 2);
             break;
          case 4:
-            if (numberSpriteSheet == null) {
-               numberSpriteSheet = loadImage("48");
+            if (itemIcons == null) {
+               itemIcons = loadImage("48");
             }
             for (int i = 0; i < helpIconRects.length; i++) {
                graphics.setClip(80, 17 + (FONT_HEIGHT + 2) * 2 * i, helpIconRects[i][3], helpIconRects[i][4]);
-               graphics.drawImage(numberSpriteSheet, 80 - helpIconRects[i][1], 17 + (FONT_HEIGHT + 2) * 2 * i - helpIconRects[i][2], 0);
+               graphics.drawImage(itemIcons, 80 - helpIconRects[i][1], 17 + (FONT_HEIGHT + 2) * 2 * i - helpIconRects[i][2], 0);
             }
             graphics.setClip(0, 0, 240, 320);
             drawTextPage(graphics, itemNames, 110, 17, 255, 0, 6, (FONT_HEIGHT + 2) * 2);
-            drawTextPage(graphics, shopNames, 80, 35, 0, 0, 6, (FONT_HEIGHT + 2) * 2);
+            drawTextPage(graphics, itemEffects, 80, 35, 0, 0, 6, (FONT_HEIGHT + 2) * 2);
             break;
          default:
             break;
@@ -2158,7 +2158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void drawStory(Graphics graphics) {
       try {
-         mapImageSource.drawBack(graphics);
+         backgroundMap.drawBack(graphics);
          camera.drawBack(graphics);
          drawStoryRoles(graphics);
          hero.draw(graphics);
@@ -2447,31 +2447,31 @@ public class GameCanvas extends Canvas implements Runnable {
             hero.playMode = 2;
             heroAttackEnabled = 1;
             playerDamage = 10;
-            bossDamage = 100;
+            hitScore = 100;
             break;
          case 8:
             hero.playMode = 2;
             heroAttackEnabled = 1;
             playerDamage = 10;
-            bossDamage = 150;
+            hitScore = 150;
             break;
          case 9:
             hero.playMode = 2;
             heroAttackEnabled = 1;
             playerDamage = 15;
-            bossDamage = 200;
+            hitScore = 200;
             break;
          case 10:
             hero.playMode = 2;
             heroAttackEnabled = 1;
             playerDamage = 15;
-            bossDamage = 200;
+            hitScore = 200;
             break;
          case 11:
             hero.playMode = 2;
             heroAttackEnabled = 1;
             playerDamage = 15;
-            bossDamage = 150;
+            hitScore = 150;
             break;
          case 12:
             hero.playMode = 2;
@@ -2489,7 +2489,7 @@ public class GameCanvas extends Canvas implements Runnable {
             hero.playMode = 2;
             heroAttackEnabled = 1;
             playerDamage = 20;
-            bossDamage = 250;
+            hitScore = 250;
             break;
          case 19:
             hero.playMode = 2;
@@ -2565,12 +2565,12 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 14:
             if (!hero.isAnimating()) {
-               if (flagRequestSkill) {
+               if (secondAttackQueued) {
                   hero.setAction(8);
-                  flagRequestSkill = false;
-               } else if (flagRequestItem) {
+                  secondAttackQueued = false;
+               } else if (thirdAttackQueued) {
                   hero.setAction(9);
-                  flagRequestItem = false;
+                  thirdAttackQueued = false;
                } else {
                   setHeroState(0, 0, (byte) 0, 3000);
                }
@@ -2752,7 +2752,7 @@ public class GameCanvas extends Canvas implements Runnable {
       flagBannerTicks = 0;
       stageSubIndex = 0;
       int mapIndex = getMapIndex(stageLevelName);
-      if (monsterCooldown[mapIndex] == 1) {
+      if (mapSaved[mapIndex] == 1) {
          restoreItems(mapIndex);
          restoreMonsterHp(mapIndex);
       }
@@ -2902,7 +2902,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
                break;
             }
-            menuLockFlag = 1;
+            fromMainMenu = 1;
             switch (titleCursor) {
                case 0:
                   stopMusic();
@@ -2941,13 +2941,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (screenSubState == 0) {
                helpScrollIndex = moveCursor(helpScrollIndex, 3);
             } else if (screenSubState == 1) {
-               menuScrollIndex = moveCursor(menuScrollIndex, 1);
+               introHelpPage = moveCursor(introHelpPage, 1);
             } else if (screenSubState == 3) {
-               hitDetectedCooldown = moveCursor(hitDetectedCooldown, 2);
+               keyHelpPage = moveCursor(keyHelpPage, 2);
             }
             if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
                if (keyCode == -7) {
-                  if (menuLockFlag == 1) {
+                  if (fromMainMenu == 1) {
                      screenSubState = screenSubState == 0 ? setScreen(2) : 0;
                   } else {
                      screenSubState = screenSubState == 0 ? setScreen(14) : 0;
@@ -2994,7 +2994,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 10:
             if (keyCode == -7) {
-               if (menuLockFlag == 1) {
+               if (fromMainMenu == 1) {
                   setScreen(2);
                   break;
                }
@@ -3018,7 +3018,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
                break;
             }
-            menuLockFlag = 0;
+            fromMainMenu = 0;
             switch (pauseCursor) {
                case 0:
                   musicState = 1;
@@ -3111,9 +3111,9 @@ public class GameCanvas extends Canvas implements Runnable {
                            if (comboCooldown[2] == 1 && hero.currentAnim != 9) {
                               hero.setAction(7);
                            } else if (comboCooldown[2] == 2) {
-                              flagRequestSkill = true;
+                              secondAttackQueued = true;
                            } else if (comboCooldown[2] == 3) {
-                              flagRequestItem = true;
+                              thirdAttackQueued = true;
                            }
                         } else if (hero.currentAnim != 11) {
                            hero.setAction(11);
@@ -3248,9 +3248,9 @@ public class GameCanvas extends Canvas implements Runnable {
                            if (comboCooldown[2] == 1 && hero.currentAnim != 9) {
                               hero.setAction(7);
                            } else if (comboCooldown[2] == 2) {
-                              flagRequestSkill = true;
+                              secondAttackQueued = true;
                            } else if (comboCooldown[2] == 3) {
-                              flagRequestItem = true;
+                              thirdAttackQueued = true;
                               if (talkIndex == 5) {
                                  advanceTutorial();
                               }
@@ -3503,10 +3503,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void resetStage() {
-      if (hasStageMusic) {
-         loadMap(mapName, mapImageSource);
+      if (hasBackground) {
+         loadMap(backgroundMapName, backgroundMap);
       }
-      loadRoles(stageMapName);
+      loadRoles(stageRoleFile);
       loadMap(stageLevelName, camera);
       hero.posX = heroSpawnX;
       hero.posY = heroSpawnY;
@@ -3524,11 +3524,11 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
          isBossStage = false;
       }
-      mapName = backgroundName;
-      if (!mapName.equals("null") && !mapName.equals("")) {
-         hasStageMusic = true;
+      backgroundMapName = backgroundName;
+      if (!backgroundMapName.equals("null") && !backgroundMapName.equals("")) {
+         hasBackground = true;
       } else {
-         hasStageMusic = false;
+         hasBackground = false;
       }
       stageLevelName = levelName;
       if (!stageLevelName.equals("m1_1") && !stageLevelName.equals("m2_1") && !stageLevelName.equals("m3_1")
@@ -3537,7 +3537,7 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
          showStageBanner = true;
       }
-      stageMapName = roleFileName;
+      stageRoleFile = roleFileName;
    }
 
    public void loadMap(String name, TileMap map) {
@@ -3732,10 +3732,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void setupStory(int facing, int spawnX, int spawnY, int lastIndex, int screen) {
-      if (hasStageMusic) {
-         loadMap(mapName, mapImageSource);
+      if (hasBackground) {
+         loadMap(backgroundMapName, backgroundMap);
       }
-      loadRoles(stageMapName);
+      loadRoles(stageRoleFile);
       loadMap(stageLevelName, camera);
       spawnedMonsters[0].facing = facing;
       heroSpawnX = spawnX;
@@ -3942,8 +3942,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void releaseMaps() {
-      if (hasStageMusic && mapImageSource != null) {
-         releaseTiles(mapImageSource);
+      if (hasBackground && backgroundMap != null) {
+         releaseTiles(backgroundMap);
       }
       if (camera != null) {
          releaseTiles(camera);
@@ -4023,8 +4023,8 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < stageRoles.length; i++) {
          stageRoles[i] = null;
       }
-      for (int i = 0; i < monsterCooldown.length; i++) {
-         monsterCooldown[i] = 0;
+      for (int i = 0; i < mapSaved.length; i++) {
+         mapSaved[i] = 0;
       }
       for (int i = 0; i < spawnCount.length; i++) {
          spawnCount[i] = 0;
@@ -4072,7 +4072,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stageRoles[i] = null;
          }
       }
-      monsterCooldown[mapIndex] = 1;
+      mapSaved[mapIndex] = 1;
    }
 
    public void saveMonsterHp(int mapIndex) {
@@ -4086,7 +4086,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void damageBoss() {
       boss.hp -= playerDamage;
-      score += bossDamage;
+      score += hitScore;
       if (boss.hp <= 0) {
          boss.setDying(true);
          if (boss.state == 14) {
@@ -4219,7 +4219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void damageMonster(int index) {
       spawnedMonsters[index].hp -= playerDamage;
-      score += bossDamage;
+      score += hitScore;
       if (spawnedMonsters[index].hp <= 0) {
          spawnedMonsters[index].setDying(true);
          if (spawnedMonsters[index].state == 8) {
@@ -4256,9 +4256,9 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if (camera.rows * 16 - hero.posY < 160) {
          camera.offsetY = -(camera.rows * 16 - 320);
       }
-      if (hasStageMusic) {
-         mapImageSource.offsetX = camera.offsetX / (camera.columns / mapImageSource.columns + 5);
-         mapImageSource.offsetY = camera.offsetY / (camera.rows / mapImageSource.rows + 15);
+      if (hasBackground) {
+         backgroundMap.offsetX = camera.offsetX / (camera.columns / backgroundMap.columns + 5);
+         backgroundMap.offsetY = camera.offsetY / (camera.rows / backgroundMap.rows + 15);
       }
    }
 

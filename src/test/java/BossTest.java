@@ -56,7 +56,7 @@ public class BossTest {
         int score = phone.num("score");
         hurtBoss();
         assertEquals(hp - phone.num("playerDamage"), phone.num(boss, "hp"));
-        assertEquals(score + phone.num("bossDamage"), phone.num("score"));
+        assertEquals(score + phone.num("hitScore"), phone.num("score"));
         assertNotNull(phone.get("bossBloodBar"));
         killBoss();
         phone.waitFor("screenKind", 16, 8000);

@@ -50,7 +50,7 @@ public class FrontScreensTest {
         phone.press(Phone.FIRE);
         assertEquals(1, phone.num("screenSubState"));
         phone.press('8');
-        assertEquals(1, phone.num("menuScrollIndex"));
+        assertEquals(1, phone.num("introHelpPage"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, phone.num("screenSubState"));
         phone.press("85");
@@ -59,11 +59,11 @@ public class FrontScreensTest {
         phone.press("885");
         assertEquals(3, phone.num("screenSubState"));
         phone.press('8');
-        assertEquals(1, phone.num("hitDetectedCooldown"));
+        assertEquals(1, phone.num("keyHelpPage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.press("8885");
         assertEquals(4, phone.num("screenSubState"));
-        phone.waitUntil("the item icons", 1000, () -> phone.get("numberSpriteSheet") != null);
+        phone.waitUntil("the item icons", 1000, () -> phone.get("itemIcons") != null);
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("screenKind", 2, 1000);
