@@ -988,7 +988,7 @@ public class BossStage extends Player2 {
 
    public void drawDying(Graphics g) {
       this.animations[this.idleAnim].draw(g, this.posX + world.offsetX, this.posY + world.offsetY, 2, 0, this.facing);
-      if(this.state == 13) {
+      if(this.type == 13) {
          if(canvas.suppressInput) {
             canvas.suppressInput = false;
          }
@@ -1003,13 +1003,13 @@ public class BossStage extends Player2 {
       }
 
       if(!this.isAnimRunning(this.idleAnim)) {
-         this.locked = false;
-         if(this.state == 13) {
+         this.dying = false;
+         if(this.type == 13) {
             canvas.bossHitFlash = true;
          }
 
-         if(this.state != 14 && this.state != 15 && this.state != 16) {
-            this.landed = true;
+         if(this.type != 14 && this.type != 15 && this.type != 16) {
+            this.removed = true;
          }
       }
 
@@ -1017,28 +1017,28 @@ public class BossStage extends Player2 {
 
    public void drawActor(Graphics g) {
       this.draw(g);
-      if(this.state == 13) {
+      if(this.type == 13) {
          this.actionTimer = 10;
          this.checkCollision(g);
          this.updateBossPhase(g);
       }
 
-      if(this.state == 16) {
+      if(this.type == 16) {
          this.updateFinalPhase(g);
       }
 
-      if(this.state == 15) {
+      if(this.type == 15) {
          this.actionTimer = 10;
          this.checkCollision(g);
          this.updatePillarSequence(g);
-      } else if(this.state == 14) {
+      } else if(this.type == 14) {
          this.updateAttackBurst(g);
       }
 
    }
 
    protected void applyState() {
-      switch(this.state) {
+      switch(this.type) {
       case 13:
          this.animMode = 0;
          this.animState = 1;
@@ -1113,7 +1113,7 @@ public class BossStage extends Player2 {
    }
 
    public int checkPlayerHit(int x, int y, Graphics g) {
-      int[] hitBox = canvas.hero.getHitBox();
+      int[] hitBox = canvas.hero.getAttackBox();
       if(hitBox == null) {
          return 0;
       } else {

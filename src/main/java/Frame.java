@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 
 public class Frame {
-    public byte[] imageIndices;
+    public byte[] partImage;
     public byte partCount;
     public int[] partX;
     public int[] partY;
@@ -30,12 +30,12 @@ public class Frame {
                 for (int i = 0; i < partCount; ++i) {
                     int drawX = worldX + offsetX + partX[i];
                     int drawY = worldY + offsetY + partY[i];
-                    if (GameCanvas.monsterImages[imageIndices[i]] == null) {
-                        String name = GameCanvas.resourceNames[imageIndices[i]].substring(0, GameCanvas.resourceNames[imageIndices[i]].length() - 4);
-                        GameCanvas.monsterImages[imageIndices[i]] = GameCanvas.loadImage(name);
+                    if (GameCanvas.monsterImages[partImage[i]] == null) {
+                        String name = GameCanvas.resourceNames[partImage[i]].substring(0, GameCanvas.resourceNames[partImage[i]].length() - 4);
+                        GameCanvas.monsterImages[partImage[i]] = GameCanvas.loadImage(name);
                     }
                     g.setClip(drawX, drawY, partWidth[i], partHeight[i]);
-                    g.drawImage(GameCanvas.monsterImages[imageIndices[i]], drawX - partClipX[i], drawY - partClipY[i], 0);
+                    g.drawImage(GameCanvas.monsterImages[partImage[i]], drawX - partClipX[i], drawY - partClipY[i], 0);
                 }
             }
             else {
@@ -45,12 +45,12 @@ public class Frame {
                 	int mirrorX = -offsetX - offsetX - (partX[i] + partWidth[i]);
                     int drawX = worldX + offsetX + mirrorX;
                     int drawY = worldY + offsetY + partY[i];
-                    if (GameCanvas.monsterImages[imageIndices[i]] == null) {
-                        String name2 = GameCanvas.resourceNames[imageIndices[i]].substring(0, GameCanvas.resourceNames[imageIndices[i]].length() - 4);
-                        GameCanvas.monsterImages[imageIndices[i]] = GameCanvas.loadImage(name2);
+                    if (GameCanvas.monsterImages[partImage[i]] == null) {
+                        String name = GameCanvas.resourceNames[partImage[i]].substring(0, GameCanvas.resourceNames[partImage[i]].length() - 4);
+                        GameCanvas.monsterImages[partImage[i]] = GameCanvas.loadImage(name);
                     }
                     g.setClip(drawX, drawY, partWidth[i], partHeight[i]);
-                    directGraphics.drawImage(GameCanvas.monsterImages[imageIndices[i]], drawX - partClipX[i] - (GameCanvas.monsterImages[imageIndices[i]].getWidth() - partWidth[i] - 2 * partClipX[i]), drawY - partClipY[i], 0, 8192);
+                    directGraphics.drawImage(GameCanvas.monsterImages[partImage[i]], drawX - partClipX[i] - (GameCanvas.monsterImages[partImage[i]].getWidth() - partWidth[i] - 2 * partClipX[i]), drawY - partClipY[i], 0, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }

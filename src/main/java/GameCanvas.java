@@ -761,11 +761,11 @@ public class GameCanvas extends Canvas implements Runnable {
          if (stageSubIndex == 1) {
             boss.startBattle();
          } else if (stageSubIndex == 2) {
-            if (boss.state == 14) {
+            if (boss.type == 14) {
                loadEnding();
-            } else if (boss.state == 15) {
+            } else if (boss.type == 15) {
                startStage(4, 1, 13, 1, "bm4", "m4_1", "g4");
-            } else if (boss.state == 16) {
+            } else if (boss.type == 16) {
                setScreen(15);
             }
          }
@@ -810,7 +810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (spawnedMonsters[j] != null && spawnedMonsters[j].hp > 0 && (spawnedMonsters[j].posX < camera.endCol * 16
                         && spawnedMonsters[j].posX > camera.startCol * 16
                         && spawnedMonsters[j].posY < camera.endRow * 16 && spawnedMonsters[j].posY > camera.startRow * 16
-                        && (spawnedMonsters[j].state == 12
+                        && (spawnedMonsters[j].type == 12
                         && (Math.abs(hero.posX - spawnedMonsters[j].posX) < 10 && Math.abs(hero.posY - spawnedMonsters[j].posY) < 10)))) {
                      // The first three stages of world 1 require their scroll skill before the exit opens.
                      if (sceneKind == 1 && (sceneSub == 1 && !flagSkillOne && camera.triggers[i].stage == 2
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public int checkAttackHit(Player2 target) {
-      int[] attackBox = hero.getHitBox();
+      int[] attackBox = hero.getAttackBox();
       if (attackBox == null) {
          return 0;
       }
@@ -1059,7 +1059,7 @@ public class GameCanvas extends Canvas implements Runnable {
          showHitEffect();
          damageMonster(index);
       }
-      if (hitEffectActive && spawnedMonsters[index].state != 10 && spawnedMonsters[index].state != 11 && spawnedMonsters[index].state != 12
+      if (hitEffectActive && spawnedMonsters[index].type != 10 && spawnedMonsters[index].type != 11 && spawnedMonsters[index].type != 12
             && 1 == hitsBox(effectX2 - 3, effectY2 - 3, 6, 6, spawnedMonsters[index], spawnedMonsters[index].posX, spawnedMonsters[index].posY)) {
          spawnedMonsters[index].frozen = true;
          spawnedMonsters[index].frozenAt = System.currentTimeMillis();
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable {
       target.offsetX = source.offsetX;
       target.offsetY = source.offsetY;
       target.partCount = source.partCount;
-      target.imageIndices = new byte[target.partCount];
+      target.partImage = new byte[target.partCount];
       target.partClipX = new int[target.partCount];
       target.partClipY = new int[target.partCount];
       target.partWidth = new int[target.partCount];
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable {
       target.partX = new int[target.partCount];
       target.partY = new int[target.partCount];
       for (int i = 0; i < target.partCount; i++) {
-         target.imageIndices[i] = source.imageIndices[i];
+         target.partImage[i] = source.partImage[i];
          target.partClipX[i] = source.partClipX[i];
          target.partClipY[i] = source.partClipY[i];
          target.partWidth[i] = source.partWidth[i];
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void copyRole(Player2 target, Player2 source, int x, int y) {
-      target.state = source.state;
+      target.type = source.type;
       target.hp = source.hp;
       target.actionCount = source.actionCount;
       target.speed = source.speed;
@@ -1370,9 +1370,9 @@ public class GameCanvas extends Canvas implements Runnable {
          if (stateCode == 1) {
             updateBossHit();
          }
-      } else if (boss.locked) {
+      } else if (boss.dying) {
          boss.drawDying(graphics);
-      } else if (boss.landed) {
+      } else if (boss.removed) {
          boss = null;
          System.gc();
       } else {
@@ -1885,16 +1885,16 @@ public class GameCanvas extends Canvas implements Runnable {
             if (spawnedMonsters[i].hp > 0) {
                if (spawnedMonsters[i].posX < camera.endCol * 16 && spawnedMonsters[i].posX > camera.startCol * 16
                      && spawnedMonsters[i].posY < (camera.endRow + 1) * 16
-                     && spawnedMonsters[i].posY > camera.startRow * 16 || spawnedMonsters[i].state == 15 || spawnedMonsters[i].state == 16) {
+                     && spawnedMonsters[i].posY > camera.startRow * 16 || spawnedMonsters[i].type == 15 || spawnedMonsters[i].type == 16) {
                   spawnedMonsters[i].drawActor(graphics);
                   if (stateCode == 1) {
-                     if (spawnedMonsters[i].state != 10 && spawnedMonsters[i].state != 11 && spawnedMonsters[i].state != 12
-                           && spawnedMonsters[i].state != 9 && spawnedMonsters[i].state != 18 && spawnedMonsters[i].state != 14
-                           && spawnedMonsters[i].state != 15 && spawnedMonsters[i].state != 16 && spawnedMonsters[i].state != 19
+                     if (spawnedMonsters[i].type != 10 && spawnedMonsters[i].type != 11 && spawnedMonsters[i].type != 12
+                           && spawnedMonsters[i].type != 9 && spawnedMonsters[i].type != 18 && spawnedMonsters[i].type != 14
+                           && spawnedMonsters[i].type != 15 && spawnedMonsters[i].type != 16 && spawnedMonsters[i].type != 19
                            && !spawnedMonsters[i].frozen) {
                         updateMonsterAI(i);
-                     } else if (spawnedMonsters[i].state != 9 && spawnedMonsters[i].state != 19) {
-                        if (spawnedMonsters[i].state == 18) {
+                     } else if (spawnedMonsters[i].type != 9 && spawnedMonsters[i].type != 19) {
+                        if (spawnedMonsters[i].type == 18) {
                            if (Math.abs(spawnedMonsters[i].posX - hero.posX) < spawnedMonsters[i].range) {
                               if (spawnedMonsters[i].currentAnim != 1) {
                                  spawnedMonsters[i].setAction(1);
@@ -1909,14 +1909,14 @@ public class GameCanvas extends Canvas implements Runnable {
                      updateMonsterHit(i);
                   }
                }
-            } else if (spawnedMonsters[i].locked) {
+            } else if (spawnedMonsters[i].dying) {
                spawnedMonsters[i].drawDying(graphics);
-            } else if (spawnedMonsters[i].landed) {
+            } else if (spawnedMonsters[i].removed) {
                spawnedMonsters[i] = null;
                System.gc();
-            } else if (spawnedMonsters[i].state == 11) {
+            } else if (spawnedMonsters[i].type == 11) {
                spawnedMonsters[i].drawEffect(graphics, 1, spawnedMonsters[i].posX, spawnedMonsters[i].posY, 0, 0);
-            } else if (spawnedMonsters[i].state == 14 || spawnedMonsters[i].state == 15 || spawnedMonsters[i].state == 16) {
+            } else if (spawnedMonsters[i].type == 14 || spawnedMonsters[i].type == 15 || spawnedMonsters[i].type == 16) {
                if (!timers.isRunning((byte) 8)) {
                   stateCode = 2;
                }
@@ -3412,7 +3412,7 @@ public class GameCanvas extends Canvas implements Runnable {
          frame.partCount = stream.readByte();
          frame.offsetX = stream.readInt();
          frame.offsetY = stream.readInt();
-         frame.imageIndices = new byte[frame.partCount];
+         frame.partImage = new byte[frame.partCount];
          frame.partClipX = new int[frame.partCount];
          frame.partClipY = new int[frame.partCount];
          frame.partWidth = new int[frame.partCount];
@@ -3420,7 +3420,7 @@ public class GameCanvas extends Canvas implements Runnable {
          frame.partX = new int[frame.partCount];
          frame.partY = new int[frame.partCount];
          for (int i = 0; i < frame.partCount; i++) {
-            frame.imageIndices[i] = stream.readByte();
+            frame.partImage[i] = stream.readByte();
             frame.partClipX[i] = stream.readInt();
             frame.partClipY[i] = stream.readInt();
             frame.partWidth[i] = stream.readInt();
@@ -3653,7 +3653,7 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          stream.readByte();
          stream.readUTF();
-         role.state = stream.readByte();
+         role.type = stream.readByte();
          byte pairCount = stream.readByte();
          role.speed = stream.readInt();
          role.range = stream.readInt();
@@ -3931,8 +3931,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       try {
          createMusicPlayer();
-         int state = musicPlayer.getState();
-         if (state != 400) {
+         if (musicPlayer.getState() != Player.STARTED) {
             musicPlayer.prefetch();
             musicPlayer.start();
          }
@@ -4012,7 +4011,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void restoreMonsterHp(int mapIndex) {
       int saved = 0;
       for (int i = 0; i < spawnedMonsters.length; i++) {
-         if (spawnedMonsters[i] != null && (spawnedMonsters[i].state == 10 || spawnedMonsters[i].state == 11)) {
+         if (spawnedMonsters[i] != null && (spawnedMonsters[i].type == 10 || spawnedMonsters[i].type == 11)) {
             spawnedMonsters[i].hp = monsterHpSave[mapIndex][saved++];
          }
       }
@@ -4078,7 +4077,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void saveMonsterHp(int mapIndex) {
       int saved = 0;
       for (int i = 0; i < spawnedMonsters.length; i++) {
-         if (spawnedMonsters[i] != null && (spawnedMonsters[i].state == 10 || spawnedMonsters[i].state == 11)) {
+         if (spawnedMonsters[i] != null && (spawnedMonsters[i].type == 10 || spawnedMonsters[i].type == 11)) {
             monsterHpSave[mapIndex][saved++] = spawnedMonsters[i].hp;
          }
       }
@@ -4089,11 +4088,11 @@ public class GameCanvas extends Canvas implements Runnable {
       score += hitScore;
       if (boss.hp <= 0) {
          boss.setDying(true);
-         if (boss.state == 14) {
+         if (boss.type == 14) {
             loadTalk(13);
-         } else if (boss.state == 15) {
+         } else if (boss.type == 15) {
             loadTalk(15);
-         } else if (boss.state == 16) {
+         } else if (boss.type == 16) {
             loadTalk(17);
          }
          timers.start((byte) 8, 3000L);
@@ -4148,7 +4147,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void updateFlyingMonster(int index) {
       if (Math.abs(spawnedMonsters[index].posX - hero.posX) < spawnedMonsters[index].range
             && Math.abs(spawnedMonsters[index].posY - hero.posY - 10) < spawnedMonsters[index].range) {
-         if (spawnedMonsters[index].state == 19 && spawnedMonsters[index].currentAnim != 1) {
+         if (spawnedMonsters[index].type == 19 && spawnedMonsters[index].currentAnim != 1) {
             spawnedMonsters[index].setAction(1);
          }
          if (nextStageState != 4 && nextStageState != 12 && nextStageState != 10 && nextStageState != 11 && nextStageState != 19
@@ -4173,10 +4172,10 @@ public class GameCanvas extends Canvas implements Runnable {
       if ((spawnedMonsters[index].posX >= hero.posX && spawnedMonsters[index].posX - hero.posX <= spawnedMonsters[index].range && spawnedMonsters[index].facing == 0
             || spawnedMonsters[index].posX <= hero.posX && hero.posX - spawnedMonsters[index].posX <= spawnedMonsters[index].range
             && spawnedMonsters[index].facing == 1) && Math.abs(spawnedMonsters[index].posY - hero.posY) < 8
-            && spawnedMonsters[index].state != 22 && spawnedMonsters[index].state != 28) {
+            && spawnedMonsters[index].type != 22 && spawnedMonsters[index].type != 28) {
          if (nextStageState != 19 && !spawnedMonsters[index].engaged) {
             spawnedMonsters[index].engaged = true;
-            spawnedMonsters[index].lastTime = System.currentTimeMillis();
+            spawnedMonsters[index].engageTime = System.currentTimeMillis();
          }
       } else if ((spawnedMonsters[index].posX >= hero.posX && spawnedMonsters[index].posX - hero.posX <= spawnedMonsters[index].range + 20
             && spawnedMonsters[index].facing == 0
@@ -4189,14 +4188,14 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if (!spawnedMonsters[index].engaged) {
          spawnedMonsters[index].wander();
       }
-      if (spawnedMonsters[index].state == 5 || spawnedMonsters[index].state == 23 || spawnedMonsters[index].state == 25) {
+      if (spawnedMonsters[index].type == 5 || spawnedMonsters[index].type == 23 || spawnedMonsters[index].type == 25) {
          if (spawnedMonsters[index].posX >= hero.posX) {
             spawnedMonsters[index].facing = 0;
          } else {
             spawnedMonsters[index].facing = 1;
          }
       }
-      if (spawnedMonsters[index].engaged && (System.currentTimeMillis() - spawnedMonsters[index].lastTime > spawnedMonsters[index].duration
+      if (spawnedMonsters[index].engaged && (System.currentTimeMillis() - spawnedMonsters[index].engageTime > spawnedMonsters[index].duration
             && !spawnedMonsters[index].active)) {
          spawnedMonsters[index].attack(true);
       }
@@ -4209,7 +4208,7 @@ public class GameCanvas extends Canvas implements Runnable {
             spawnedMonsters[index].posX = spawnedMonsters[index].posX - 5;
             spawnedMonsters[index].facing = 0;
          }
-         if (spawnedMonsters[index].state == 7 && spawnedMonsters[index].animState == 2) {
+         if (spawnedMonsters[index].type == 7 && spawnedMonsters[index].animState == 2) {
             spawnedMonsters[index].attack(false);
             spawnedMonsters[index].setAction(0);
             spawnedMonsters[index].engaged = false;
@@ -4222,7 +4221,7 @@ public class GameCanvas extends Canvas implements Runnable {
       score += hitScore;
       if (spawnedMonsters[index].hp <= 0) {
          spawnedMonsters[index].setDying(true);
-         if (spawnedMonsters[index].state == 8) {
+         if (spawnedMonsters[index].type == 8) {
             shakeOffset = 0;
          }
          if (spawnedMonsters[index].drops != null) {

@@ -24,7 +24,7 @@ public class GameTimer {
     }
     
     public boolean isRunning(byte slotId) {
-        if (slotId >= 14) {
+        if (slotId >= slotCount) {
             return false;
         }
         if (!this.activeSlots[slotId]) {
@@ -38,7 +38,7 @@ public class GameTimer {
     }
     
     public void start(byte slotId, long duration) {
-        if (slotId >= 14) {
+        if (slotId >= slotCount) {
             return;
         }
         this.expiryTimes[slotId] = System.currentTimeMillis() + duration;
@@ -46,9 +46,9 @@ public class GameTimer {
     }
     
     public void reset() {
-        this.expiryTimes = new long[14];
-        this.activeSlots = new boolean[14];
-        for (byte i = 0; i < 14; ++i) {
+        this.expiryTimes = new long[slotCount];
+        this.activeSlots = new boolean[slotCount];
+        for (byte i = 0; i < slotCount; ++i) {
             this.expiryTimes[i] = 0L;
             this.activeSlots[i] = false;
         }

@@ -7,7 +7,7 @@ public class Player2 {
     public int playMode;
     public int height;
     public boolean hit;
-    public int state;
+    public int type;
     public int facing;
     public int speed;
     public Action[] animations;
@@ -20,10 +20,10 @@ public class Player2 {
     public int actionTimer;
     public int hitResult;
     public int animState;
-    public boolean locked;
+    public boolean dying;
     public int alternator;
     public long duration;
-    public long lastTime;
+    public long engageTime;
     public int range;
     public int travelDistance;
     public int animMode;
@@ -37,7 +37,7 @@ public class Player2 {
     public int dropCount;
     public boolean engaged;
     public int power;
-    public boolean landed;
+    public boolean removed;
     public int armor;
     private int[][] projectiles;
     private int turnCounter;
@@ -45,16 +45,16 @@ public class Player2 {
     protected TileMap world;
     
     public Player2(TileMap world) {
-        this.state = 0;
+        this.type = 0;
         power = 0;
         range = 0;
         hp = 0;
         actionTimer = 0;
         hitResult = 0;
         frozen = false;
-        lastTime = 0L;
-        locked = false;
-        landed = false;
+        engageTime = 0L;
+        dying = false;
+        removed = false;
         engaged = false;
         lastEventTime = 0L;
         duration = 0L;
@@ -119,7 +119,7 @@ public class Player2 {
         myBox[1] += this.posY;
         
         if (GameCanvas.intersects(myBox[0], myBox[1], myBox[2], myBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
-            if (this.state == 15) {
+            if (this.type == 15) {
                 this.hitResult = 2;
             }
             this.onHit(this.posX, this.actionTimer);
@@ -137,9 +137,9 @@ public class Player2 {
     public void drawDying(Graphics g) {
         this.animations[this.idleAnim].draw(g, this.posX + this.world.offsetX, this.posY + this.world.offsetY, 2, 0, this.facing);
         if (!this.isAnimRunning(this.idleAnim)) {
-            this.locked = false;
-            if (this.state != 11 && this.state != 12 && this.state != 10) {
-                this.landed = true;
+            this.dying = false;
+            if (this.type != 11 && this.type != 12 && this.type != 10) {
+                this.removed = true;
             }
         }
     }
@@ -147,10 +147,10 @@ public class Player2 {
     public void updateAndDraw(Graphics g) {
         this.animations[this.animState].draw(g, this.posX + this.world.offsetX, this.posY + this.world.offsetY, this.animMode, 0, this.facing);
         this.checkCollision(g);
-        if (this.state == 8) {
+        if (this.type == 8) {
             GameCanvas.updateShake();
         }
-        if (this.state == 7) {
+        if (this.type == 7) {
             if (this.animState == 1 && System.currentTimeMillis() - this.stateStartTime > 1000L) {
                 this.animState = 2;
                 this.animMode = 0;
@@ -164,8 +164,8 @@ public class Player2 {
                 }
             }
         }
-        else if (this.state != 17 && this.state != 24) {
-            if (this.state == 23) {
+        else if (this.type != 17 && this.type != 24) {
+            if (this.type == 23) {
                 for (int i = 0; i < this.projectiles.length; ++i) {
                     if (this.projectiles[i][0] == 0) {
                         this.projectiles[i][1] = this.posX;
@@ -189,8 +189,7 @@ public class Player2 {
                         }
                         else if (this.projectiles[i][5] == 1) {
                             this.projectiles[i][2] += 4;
-                            int diff = this.projectiles[i][2] + this.world.offsetY;
-                            if (diff > 208) {
+                            if (this.projectiles[i][2] + this.world.offsetY > 208) {
                                 this.projectiles[i][5] = 2;
                                 this.projectiles[i][0] = 0;
                                 this.engaged = false;
@@ -208,7 +207,7 @@ public class Player2 {
                     }
                 }
             }
-            else if (this.state == 6) {
+            else if (this.type == 6) {
                 if (System.currentTimeMillis() - this.stateStartTime > 1000L) {
                     this.reset();
                 }
@@ -221,10 +220,10 @@ public class Player2 {
             }
             else if (!this.isAnimRunning(this.animState)) {
                 this.reset();
-                if (this.state == 8) {
+                if (this.type == 8) {
                     GameCanvas.shakeOffset = 0;
                 }
-                if (this.hasHit && this.state != 5) {
+                if (this.hasHit && this.type != 5) {
                     this.turnAround();
                 }
             }
@@ -254,7 +253,7 @@ public class Player2 {
                     this.dashX += 4;
                 }
                 if (1 == this.checkAttackHit(this.dashX + this.world.offsetX - 1, this.dashY + this.world.offsetY - 15, 2, 30, g)) {
-                    this.hitResult = ((this.state == 17) ? 2 : 1);
+                    this.hitResult = ((this.type == 17) ? 2 : 1);
                     this.onHit(dashX, 10);
                 }
                 if (this.dashX + this.world.offsetX > 186 || this.dashX + this.world.offsetX < -10) {
@@ -268,12 +267,12 @@ public class Player2 {
     public void drawActor(Graphics g) {
         if (!this.active) {
             this.draw(g);
-            if (this.state == 5 || this.state == 13 || this.state == 9 || this.state == 19 || this.state == 15 || this.state == 18 || this.state == 22) {
+            if (this.type == 5 || this.type == 13 || this.type == 9 || this.type == 19 || this.type == 15 || this.type == 18 || this.type == 22) {
                 this.actionTimer = 10;
-                if (this.state == 33) {
+                if (this.type == 33) {
                     this.animState = 1;
                 }
-                else if (this.state == 5 && this.currentAnim == 0) {
+                else if (this.type == 5 && this.currentAnim == 0) {
                     this.animState = 0;
                 }
                 this.checkCollision(g);
@@ -311,7 +310,7 @@ public class Player2 {
         return box;
     }
     
-    public int[] getHitBox() {
+    public int[] getAttackBox() {
         int[] box = this.animations[this.currentAnim].getHitBounds();
         if (box == null) {
             return null;
@@ -339,7 +338,7 @@ public class Player2 {
     }
     
     protected void applyState() {
-        switch (this.state) {
+        switch (this.type) {
         	case 2:
         		this.animState = 1;
         		this.duration = 100L;
@@ -458,7 +457,7 @@ public class Player2 {
                 this.duration = 1000L;
                 this.idleAnim = 2;
                 this.hitResult = 0;
-                if (33 == this.state) {
+                if (33 == this.type) {
                     this.hitResult = 1;
                     break;
                 }
@@ -471,7 +470,7 @@ public class Player2 {
                 this.duration = 700L;
                 this.idleAnim = 2;
                 this.hitResult = 0;
-                if (27 == this.state) {
+                if (27 == this.type) {
                     this.hitResult = 1;
                     break;
                 }
@@ -490,10 +489,10 @@ public class Player2 {
     
     public void setAction(int animIdx) {
         this.currentAnim = animIdx;
-        if (this.state == 18 && animIdx == 1) {
+        if (this.type == 18 && animIdx == 1) {
             this.animState = 1;
         }
-        else if (this.state == 19 && animIdx == 1) {
+        else if (this.type == 19 && animIdx == 1) {
             this.animState = 1;
         }
         this.resetAnim(animIdx);
@@ -505,16 +504,16 @@ public class Player2 {
             this.applyState();
             this.resetAnim(this.animState);
             this.hasHit = false;
-            if (this.state == 7 || this.state == 6 || this.state == 17) {
+            if (this.type == 7 || this.type == 6 || this.type == 17) {
                 this.stateStartTime = System.currentTimeMillis();
                 this.travelDistance = 0;
             }
         }
     }
     
-    public void setDying(boolean locked) {
-        this.locked = locked;
-        if (locked) {
+    public void setDying(boolean dying) {
+        this.dying = dying;
+        if (dying) {
             this.applyState();
             this.resetAnim(this.idleAnim);
         }

@@ -94,7 +94,7 @@ public class StageModeTest {
         // a frame whose parts lie 6 px right of its x lays them, mirrored, as far to its left
         Object frame = phone.canvas.getClass().getClassLoader().loadClass("Frame").getDeclaredConstructor().newInstance();
         phone.set(frame, "partCount", (byte) 1);
-        phone.set(frame, "imageIndices", new byte[] {0});
+        phone.set(frame, "partImage", new byte[] {0});
         for (String part : new String[] {"partX", "partY", "partClipX", "partClipY"}) {
             phone.set(frame, part, new int[] {0});
         }
