@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static long paintNowTime;
    public static int jumpDirection;
    private int menuBlinkIndex;
-   public int[] menuDirX;
+   public int[] cursorBobY;
    public static int jumpSpeed;
    public static Player2 hero;
    public static int playerDamage;
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
       titleCursor = 0;
       triangleImage = null;
       menuBlinkIndex = 0;
-      menuDirX = new int[]{0, -1, 0, 1};
+      cursorBobY = new int[]{0, -1, 0, 1};
       startImage = null;
       logoSlideX = 240;
       snowflakes = new int[30][3];
@@ -2037,8 +2037,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (menuSelectImage == null) {
          menuSelectImage = loadImage("menuselect");
       }
-      graphics.setClip(x, y + index * (FONT_HEIGHT + 2) + menuDirX[menuBlinkIndex], 24, 21);
-      graphics.drawImage(menuSelectImage, x, y + index * (FONT_HEIGHT + 2) + menuDirX[menuBlinkIndex], 0);
+      graphics.setClip(x, y + index * (FONT_HEIGHT + 2) + cursorBobY[menuBlinkIndex], 24, 21);
+      graphics.drawImage(menuSelectImage, x, y + index * (FONT_HEIGHT + 2) + cursorBobY[menuBlinkIndex], 0);
       if (!timers.isRunning((byte) 8)) {
          menuBlinkIndex++;
          if (menuBlinkIndex > 3) {
